@@ -1,0 +1,130 @@
+package com.lansatec.gmpreheat;
+
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+
+public class SocketClient implements Runnable
+{
+    private Handler handler;
+    private Socket socket;
+    private boolean connected;
+    private DataInputStream input;
+    private DataOutputStream output;
+    private int bufferSize=1024*8;
+    public SocketClient(Handler h)
+    {
+        handler=h;
+        connected=false;
+    }
+    public void connect2(String paramString, int paramInt)
+            throws IOException
+    {
+        if (!connected)
+        {
+            Log.d("TCP", "connecting-"+paramString + ":" + Integer.toString(paramInt));
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(paramString, paramInt),5000);
+            if (!socket.isConnected())
+                throw new SocketTimeoutException("Socket connection timeout");
+            output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            connected = true;
+            new Thread(this).start();
+        }
+    }
+    public void disconnect()
+    {
+        Log.e("TCP Client", "disconect");
+        connected = false;
+        if (this.input != null)
+        {
+            try
+            {
+                this.input.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (output != null)
+        {
+            try
+            {
+                output.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        input = null;
+        output = null;
+        if (socket != null)
+        {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException localIOException)
+            {
+            }
+        }
+        socket = null;
+    }
+    public boolean isConnected()
+    {
+        return connected;
+    }
+    public void send(String paramString)
+            throws IOException
+    {
+        if (!connected) {
+            throw new IOException("Not connected to server");
+        }
+        try
+        {
+            output.write(paramString.getBytes(), 0,paramString.length());
+            handler.sendMessage(handler.obtainMessage(3, paramString.length(), -1, paramString.getBytes()));
+            this.output.flush();
+        }
+        catch (IOException e)
+        {
+            Log.e("TCP Client", "disc by send mess");
+            disconnect();
+        }
+    }
+    public void run()
+    {
+        byte[] arrayOfBytes = new byte[bufferSize];
+        try
+        {
+            while (connected)
+            {
+                int i = this.input.read(arrayOfBytes);
+                if (i > 0) {
+                    handler.sendMessage(handler.obtainMessage(2, i, -1, arrayOfBytes));
+                }
+                TimeUnit.MILLISECONDS.sleep(10);
+            }
+        }
+        catch (IOException e)
+        {
+        } catch (InterruptedException e) {
+            Log.e("TCP Client", "disc by read");
+        }
+        finally
+        {
+            Log.e("TCP Client", "finally");
+            connected = false;
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.lansatec.gmpreheat;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.preference.ListPreference;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+/**
+ * List preference whose row also carries a button that sends "Unlock" through the current
+ * SettingsActivity.
+ */
+public class TestButton extends ListPreference {
+
+    private View rootView;
+    private LinearLayout container;
+
+    public TestButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void sendTestCommand(){
+        showDialog(null);
+    }
+
+    @Override
+    protected View onCreateView(ViewGroup parent) {
+        // The default view is not used; the row comes from button_pref, which must contain
+        // android.R.id.widget_frame.
+        super.onCreateView(parent);
+        final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        rootView = inflater.inflate(R.layout.button_pref, parent, false);
+        container = (LinearLayout) rootView.findViewById(android.R.id.widget_frame);
+
+        Button reInitButton = new Button(getContext());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        reInitButton.setLayoutParams(params);
+        reInitButton.setBackgroundResource(android.R.drawable.btn_default);
+        reInitButton.setTextColor(Color.BLACK);
+        reInitButton.setTextSize(14);
+        reInitButton.setPadding(25, 5, 25, 5);
+        reInitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // instance is static and may be null or stale. Any exception is swallowed, so the
+                // click then does nothing.
+                try {
+                    SettingsActivity.instance.sendUnlockCommand();
+                } catch (Exception e) {
+
+                }
+            }
+        });
+        reInitButton.setTypeface(null, Typeface.BOLD);
+        reInitButton.setText("Send test com");
+        container.addView(reInitButton);
+
+        // Tapping the row outside the button opens the preference's list dialog.
+        rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    Log.e("PWCLICK","dd");
+                    sendTestCommand();
+                } catch (Exception e) {
+
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+}
