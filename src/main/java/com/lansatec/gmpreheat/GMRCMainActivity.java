@@ -354,9 +354,9 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
 
         public void onReceive(Context context, Intent intent) {
             Log.e("GMpreheat", "GET SEND BROADCAST");
-            // Start is sent only while the cache is enabled. Otherwise the user sees the popup
+            // Start is sent only while subscribed. Otherwise the user sees the popup
             // warning instead.
-            if (sharedState.getCache().enabled) {
+            if (sharedState.getCache().hasSubscription) {
                 obmButton.setSelected(true);
                 obmButton.invalidate();
                 sharedState.sendCommandByName(sharedState.selectedCar, "Start", false);
@@ -380,7 +380,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
 
     private void showCustomToast() {
 
-        if (!sharedState.getCache().enabled) {
+        if (!sharedState.getCache().hasSubscription) {
             LayoutInflater inflater = (LayoutInflater) getBaseContext()
                     .getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -470,7 +470,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         return mac;
     }
 
-    public String getDeviceId() {
+    public String getDeviceAddress() {
         String device_id = getBluetoothAddress();
         if (device_id.equals("")) {
             return getWifiMacAddress();
@@ -794,6 +794,12 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         protected NullTimer() {
             super(0, 0);
         }
+
+        public void onTick(long millisUntilFinished) {
+        }
+
+        public void onFinish() {
+        }
     }
 
     public void toggleStartStop(Button b) {
@@ -1074,7 +1080,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != this.sharedState.requestEnableBt.intValue()) {
+        if (requestCode != this.sharedState.REQUESTENABLEBT.intValue()) {
             return;
         }
         // -1 is RESULT_OK. If the user refuses to enable Bluetooth, the activity closes.
@@ -1204,7 +1210,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         this.wizardLabel = (TextView) findViewById(R.id.wizLab);
         String regCode = prefs.getString("gmrckey", "");
         // An id counts as missing only when both the Bluetooth and the Wi-Fi lookups return "".
-        if (getDeviceId().length() == 0) {
+        if (getDeviceAddress().length() == 0) {
             showToast("Can't get MAC address! Please enable Wifi!", 4000);
         }
         Log.e("GMRCMAC", "wifi=" + getWifiMacAddress());

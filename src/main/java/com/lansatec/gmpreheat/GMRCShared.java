@@ -845,10 +845,7 @@ public class GMRCShared extends Application {
 					}
 					
 					// Open the empty db as the output stream
-					OutputStream myOutput = new FileOutputStream(
-							String.format(
-									"//data//data//%s//databases//",  "com.lansatec.gmpreheat")
-									+ "elmcom");
+					OutputStream myOutput = new FileOutputStream(getDatabasePath("elmcom"));
 					// transfer bytes from the inputfile to the outputfile
 					byte[] buffer = new byte[1024];
 					int length;

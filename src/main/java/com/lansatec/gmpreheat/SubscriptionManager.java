@@ -22,6 +22,7 @@ public class SubscriptionManager implements com.android.billingclient.api.Purcha
     public boolean hasSubscription=false;
     private List<SkuDetails> skuDetails = new ArrayList<SkuDetails>();
     private SubscriptionListener listener;
+    public java.io.PrintWriter logger;
 
     public interface SubscriptionListener
     {
