@@ -21,6 +21,7 @@ public class WifiObdAdapter extends Thread {
     private final String identification;
     /** Every line received so far, without its "\r". */
     public final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+    private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
 
     public WifiObdAdapter(int port, String identification) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -37,6 +38,7 @@ public class WifiObdAdapter extends Thread {
         try {
             while (true) {
                 final Socket client = server.accept();
+                clients.add(client);
                 new Thread(() -> serve(client)).start();
             }
         } catch (IOException e) {
@@ -66,8 +68,12 @@ public class WifiObdAdapter extends Thread {
         }
     }
 
+    /** Stops listening and drops every link. */
     public void close() throws IOException {
         server.close();
+        synchronized (clients) {
+            for (Socket client : clients) client.close();
+        }
     }
 
     /** Usage: WifiObdAdapter [port] (default 35000). */

@@ -967,6 +967,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
     }
 
     public void showConnectDialog() {
+        this.connecting = true;
         this.connectDialog = new ProgressDialog(GMRCMainActivity.this);
         this.connectDialog.setMessage("Connecting...");
         // Not cancelable by back or outside taps, so the Cancel button is the only way out. It
