@@ -3,12 +3,17 @@ package com.lansatec.gmpreheat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import obdstub.WifiObdAdapter;
@@ -90,7 +96,11 @@ public abstract class AppTestBase {
 
     /** Threads and sockets run on the real clock: poll, letting the main looper run between. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20000);
+    }
+
+    static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
@@ -100,6 +110,19 @@ public abstract class AppTestBase {
             }
             idle(10);
         }
+    }
+
+    /** Whether the app's launcher activity was started since the last call. */
+    boolean launchedMain() {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(GMRCMainActivity.class.getName())) return true;
+        }
+        return false;
+    }
+
+    void subscribe() {
+        app.getCache().onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK),
+                Collections.singletonList(new Purchase("monthsub3", "token", Purchase.PurchaseState.PURCHASED, true)));
     }
 
     static String toast() {
