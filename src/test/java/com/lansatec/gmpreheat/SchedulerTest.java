@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -42,7 +43,7 @@ public class SchedulerTest extends AppTestBase {
     }
 
     /** Fills the item form that the list's Add or Edit opened, then saves it. */
-    GMSchedItemActivity form(int type, int hour, int minute, String days, int daysFromToday) {
+    void form(int type, int hour, int minute, String days, int daysFromToday) {
         GMSchedItemActivity f = Robolectric.buildActivity(GMSchedItemActivity.class,
                 shadowOf(list.get()).getNextStartedActivity()).setup().get();
         if (type >= 0) ((Spinner) f.findViewById(R.id.schedtype)).setSelection(type);
@@ -62,7 +63,6 @@ public class SchedulerTest extends AppTestBase {
         }
         f.saveclick(null);
         list.pause().resume();
-        return f;
     }
 
     View row(int position) {
@@ -116,7 +116,7 @@ public class SchedulerTest extends AppTestBase {
         openList();
         list.get().onEditBut(null);
         assertEquals("Please select scheduler!", toast());
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         list.get().onDelBut(null);
         assertEquals("Please select scheduler!", toast());
         list.get().onAddBut(null);

@@ -37,8 +37,11 @@ public class ServiceTest extends AppTestBase {
         connectWifi();
         subscribe();
         Calendar now = Calendar.getInstance();
-        if (now.get(Calendar.HOUR_OF_DAY) == 23 && now.get(Calendar.MINUTE) == 59) Thread.sleep(61000 - now.get(Calendar.SECOND) * 1000);
-        now = Calendar.getInstance();
+        // Away from a minute's end and from midnight, so the coming minute is still ahead when the service loads it.
+        while (now.get(Calendar.SECOND) > 55 || now.get(Calendar.HOUR_OF_DAY) == 23 && now.get(Calendar.MINUTE) == 59) {
+            Thread.sleep(1000);
+            now = Calendar.getInstance();
+        }
         now.add(Calendar.MINUTE, 1);
         ContentValues entry = new ContentValues();
         entry.put("son", 1);
