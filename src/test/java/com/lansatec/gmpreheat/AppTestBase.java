@@ -11,10 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import obdstub.WifiObdAdapter;
@@ -51,11 +46,10 @@ public abstract class AppTestBase {
         if (obd != null) obd.close();
     }
 
-    WifiObdAdapter startAdapter(int port, String identification) throws IOException {
+    void startAdapter(int port, String identification) throws IOException {
         obd = new WifiObdAdapter(port, identification);
         obd.start();
         prefs.edit().putString("wifi_port", Integer.toString(obd.getPort())).commit();
-        return obd;
     }
 
     static int freePort() throws IOException {
@@ -118,11 +112,6 @@ public abstract class AppTestBase {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(GMRCMainActivity.class.getName())) return true;
         }
         return false;
-    }
-
-    void subscribe() {
-        app.getCache().onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK),
-                Collections.singletonList(new Purchase("monthsub3", "token", Purchase.PurchaseState.PURCHASED, true)));
     }
 
     static String toast() {

@@ -37,7 +37,7 @@ public class SchedulerTest extends AppTestBase {
 
     /** The next-event line opens the scheduler list, as a tap does. */
     void openList() {
-        main = startMain();
+        if (main == null) main = startMain();
         main.eventText.performClick();
         list = Robolectric.buildActivity(GMSchedActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
@@ -144,8 +144,7 @@ public class SchedulerTest extends AppTestBase {
         String third = "Next event : " + DateUtils.formatDate(DateUtils.addDays(DateUtils.getTodayDate(), 3)) + "  10:00:00";
         assertEquals(third, main.eventText.getText().toString());
 
-        main.eventText.performClick();
-        list = Robolectric.buildActivity(GMSchedActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        openList();
         list.get().onAddBut(null);
         form(2, 9, 0, "", 2);
         list.destroy();
@@ -153,8 +152,7 @@ public class SchedulerTest extends AppTestBase {
         assertEquals("Next event : " + DateUtils.formatDate(DateUtils.addDays(DateUtils.getTodayDate(), 2)) + "  09:00:00",
                 main.eventText.getText().toString());
 
-        main.eventText.performClick();
-        list = Robolectric.buildActivity(GMSchedActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        openList();
         ((Switch) row(1).findViewById(R.id.siSwitch)).setChecked(false);
         list.destroy();
         idle(1);

@@ -10,6 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.PopupWindow;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
+import java.util.Collections;
 
 public class ServiceTest extends AppTestBase {
     ServiceController<GMRCService> service;
@@ -25,6 +30,11 @@ public class ServiceTest extends AppTestBase {
     GMRCService startService() {
         service = Robolectric.buildService(GMRCService.class).create().startCommand(0, 1);
         return service.get();
+    }
+
+    void subscribe() {
+        app.getCache().onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK),
+                Collections.singletonList(new Purchase("monthsub3", "token", Purchase.PurchaseState.PURCHASED, true)));
     }
 
     @After
