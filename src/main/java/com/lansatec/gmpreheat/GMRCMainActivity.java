@@ -533,6 +533,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         if (this.connectDialog != null) {
             this.connectDialog.dismiss();
             this.connectDialog = null;
+            this.dialogShowing = false;
         }
     }
 

@@ -92,6 +92,7 @@ public class ScheduleAdapter extends BaseAdapter
 		typeView=(TextView)view.findViewById(R.id.siType);
 
 		timeView.setText("Run time : "+DateUtils.formatTime(si.getTime()));
+		enableSwitch.setOnCheckedChangeListener(null);
 		enableSwitch.setChecked(si.isEnabled());
 		enableSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener()
 		{

@@ -55,6 +55,13 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void lockPanelCoversAfterAConnectAnd120sIdle() throws Exception {
+        GMRCMainActivity a = connectWifi();
+        idle(120000);
+        assertEquals(View.VISIBLE, a.lockPanel.getVisibility());
+    }
+
+    @Test
     public void sixQuickLogoTapsToggleTheFileLog() throws Exception {
         GMRCMainActivity a = startMain();
         View logo = a.findViewById(R.id.imageView11);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -109,6 +110,32 @@ public class SchedulerTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1);
         assertEquals(2, ((ListView) list.get().findViewById(R.id.schedList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void scrollingALongListChangesNoEntry() {
+        for (int i = 0; i < 14; i++) {
+            ContentValues v = new ContentValues();
+            v.put("son", i % 2);
+            v.put("stime", 60000 + i);
+            v.put("days", "0000000");
+            v.put("sdate", 0);
+            v.put("stype", 0);
+            app.database.insert("scheduler", null, v);
+        }
+        openList();
+        ListView l = list.get().findViewById(R.id.schedList);
+        idle(100);
+        assertTrue(l.getChildCount() < 14);
+        for (int i = 0; i < 14; i++) {
+            l.setSelection(i);
+            idle(10);
+        }
+        for (int i = 13; i >= 0; i--) {
+            l.setSelection(i);
+            idle(10);
+        }
+        for (int i = 0; i < 14; i++) assertEquals(i % 2, column("son", i + 1));
     }
 
     @Test
