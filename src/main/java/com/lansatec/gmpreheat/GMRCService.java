@@ -73,14 +73,20 @@ public class GMRCService extends Service {
 
         String lastActionType;
 	int lastCheckState = 0;
-	private void checkSchedule(){
+	/**
+	 * The time that fired last today, -1 for none; a reload in that minute leaves it out.
+	 */
+	int firedTime = -1;
+	private synchronized void checkSchedule(){
 		int gToday = DateUtils.getTodayDate();
 		// On a date change this call only reloads the list; the time match runs on the next call.
 		if(gToday != lastCheckState){
 			lastCheckState = gToday;
+			firedTime = -1;
 			loadSchedule();
 		} else{		
-			int   timeInt = DateUtils.toTimeInt(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE));
+			Calendar now = Calendar.getInstance();
+			int   timeInt = DateUtils.toTimeInt(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 			Log.e("GMpreService","check sched time-"+Integer.toString(timeInt));
 			// Exact minute match. Timer ticks and pings hit the same minute several times, so the
 			// entry is removed below to launch only once.
@@ -90,24 +96,27 @@ public class GMRCService extends Service {
 				launchApp(true);
 				
                 // announce the scheduled start shortly after the activity is launched
-				new Timer().schedule(new TimerTask(){
+				final Timer once = new Timer();
+				once.schedule(new TimerTask(){
 		            @Override
 		            public void run() { 
 		    				Intent intent = new Intent("com.lansatec.gmpreheat.broadcastmess.schedsend");
 		    				sendBroadcast(intent);
+		    				once.cancel();
 		            }
 		        }, 1200); 
 				
 				scheduledTimes.remove(ind);
+				firedTime = timeInt;
 			}
 		}
 	}
 	
 	/**
-	 * Rebuilds the list from the "scheduler" table. It keeps only enabled entries still ahead of
-	 * now: type 0 daily, 1 by weekday mask, 2 on one date. Unknown types are skipped.
+	 * Rebuilds the list from the "scheduler" table. It keeps only enabled entries not yet past and
+	 * not fired: type 0 daily, 1 by weekday mask, 2 on one date. Unknown types are skipped.
 	 */
-	private void loadSchedule(){
+	private synchronized void loadSchedule(){
 		Log.e("GMpreService","load scheduler timeline");
 		scheduledTimes.clear();
 	
@@ -132,7 +141,7 @@ public class GMRCService extends Service {
 					int curTime = DateUtils.getCurrentTimeInt();
 					int stype = it.getType();
 					if(stype == 0 ){
-						if(curTime >= it.getTime()) continue;
+						if(curTime > it.getTime() || firedTime == it.getTime()) continue;
 						Log.e("GMpreService","BL - every - "+Integer.toString(it.getTime()));
 						if(scheduledTimes.indexOf(it.getTime()) != -1) continue;
 					} else if(stype ==1){
@@ -147,14 +156,14 @@ public class GMRCService extends Service {
 						String dstr = it.getDays();
 						// A days mask that is not exactly 7 characters skips the entry.
 						if(dstr.length() !=7 || !dstr.substring(daysInd, daysInd+1).equals("1")) continue;
-						if(curTime >= it.getTime()) continue;
+						if(curTime > it.getTime() || firedTime == it.getTime()) continue;
 
 						Log.e("GMpreService","BL - dweek - "+Integer.toString(daysInd)+"-"+Integer.toString(it.getTime()));
 						if(scheduledTimes.indexOf(it.getTime()) != -1) continue;						
 					} else if(stype == 2){
 						int todayDate = DateUtils.getTodayDate();
 						if(todayDate != it.getDate()) continue;
-						if(curTime >= it.getTime()) continue;
+						if(curTime > it.getTime() || firedTime == it.getTime()) continue;
 
 						Log.e("GMpreService","BL - once - "+Integer.toString(it.getTime()));
 						if(scheduledTimes.indexOf(it.getTime()) != -1) continue;						
@@ -209,7 +218,7 @@ public class GMRCService extends Service {
 	    }
 	}
 
-	private void startPingTimer() {
+	private synchronized void startPingTimer() {
 		if (timer != null) {
 			stopPingTimer();
 		}
@@ -246,7 +255,7 @@ public class GMRCService extends Service {
 	
 
 	
-	private void stopPingTimer(){
+	private synchronized void stopPingTimer(){
 		visibilityTicks = 0;
 		if(timer != null){
 			timer.cancel();

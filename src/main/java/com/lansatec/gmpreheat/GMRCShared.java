@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -248,21 +249,23 @@ public class GMRCShared extends Application {
 		@Override
 		public void run() {
 			Log.i("EML", "BEGIN mConnectedThread");
-			// The same buffer array is sent with every message 2 and refilled by the next read, so
-			// receivers should use only the first arg1 bytes and use them promptly.
+			// Each message 2 carries its own copy of the bytes read, arg1 long.
 			byte[] buffer = new byte[1024];
 			int bytes;
 
 			while (true) {
 				try {
 					// An IOException here, including one from cancel closing the socket, ends the
-					// thread through connectionLost.
+					// thread through connectionLost, unless a newer link is made or being made.
 					bytes = inputStream.read(buffer);
 					Log.d("EML", "on read=" + new String(buffer, 0, bytes));
-					uiHandler.obtainMessage(2, bytes, -1, buffer)
+					uiHandler.obtainMessage(2, bytes, -1, Arrays.copyOf(buffer, bytes))
 							.sendToTarget();
 				} catch (IOException e) {
 					Log.e("EML", "disconnected", e);
+					synchronized (GMRCShared.this) {
+						if (connectedThread != this && (connectedThread != null || connectThread != null)) break;
+					}
 					connectionLost();
 					break;
 				}
@@ -470,7 +473,7 @@ public class GMRCShared extends Application {
 	public void startAccept() {
 		if (!listenEnabled)
 			return;
-		state = STATE_NONE;
+		state = STATE_LISTEN;
 		refreshPairedDevices();
 
 		acceptThread = new AcceptThread();
@@ -751,6 +754,7 @@ public class GMRCShared extends Application {
 			}
 			else
 			{
+				cr.close();
 				TableExist = true;
 			}
 
@@ -761,7 +765,10 @@ public class GMRCShared extends Application {
 		// The database is seeded from the bundled asset when the cars table is empty or cannot be
 		// queried.
 		if (!TableExist) {
+			// The file is replaced only while no connection holds it open.
+			databaseHelper.close();
 			copyDatabase(true);
+			database = databaseHelper.getWritableDatabase();
 			dbRestoring = false;
 			
 		}
@@ -1090,6 +1097,12 @@ public class GMRCShared extends Application {
 			sendNextCommand();
 			
 		}
+		else
+		{
+			// The TCP link ended under a connected state.
+			notifyDisconnect();
+			stopAll(true);
+		}
 	}
 	
 	/**
@@ -1185,6 +1198,11 @@ public class GMRCShared extends Application {
 			enqueueCommands(com,true);
 			sendNextCommand();
 			
+		}
+		else
+		{
+			notifyDisconnect();
+			stopAll(true);
 		}
 
 		

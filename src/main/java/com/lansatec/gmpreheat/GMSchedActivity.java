@@ -175,6 +175,7 @@ public class GMSchedActivity extends AppCompatActivity implements SubscriptionMa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dbHelper.close();
         // Sent when the screen closes so listeners can pick up schedule changes.
         Intent intmess = new Intent("com.lansatec.gmpreheat.broadcastmess.schedschange");
         sendBroadcast(intmess);

@@ -222,6 +222,7 @@ public class GMSchedItemActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dbHelper.close();
     }
 
     /**

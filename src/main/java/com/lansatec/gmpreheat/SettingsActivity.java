@@ -91,6 +91,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         }
         // Without this the runnable would keep rescheduling itself after the screen is gone.
         handler.removeCallbacks(pingRunnable);
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

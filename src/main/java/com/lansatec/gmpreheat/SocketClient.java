@@ -11,13 +11,14 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 public class SocketClient implements Runnable
 {
     private Handler handler;
     private Socket socket;
-    private boolean connected;
+    private volatile boolean connected;
     private DataInputStream input;
     private DataOutputStream output;
     private int bufferSize=1024*8;
@@ -33,7 +34,12 @@ public class SocketClient implements Runnable
         {
             Log.d("TCP", "connecting-"+paramString + ":" + Integer.toString(paramInt));
             socket = new Socket();
-            socket.connect(new InetSocketAddress(paramString, paramInt),5000);
+            try {
+                socket.connect(new InetSocketAddress(paramString, paramInt),5000);
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
             if (!socket.isConnected())
                 throw new SocketTimeoutException("Socket connection timeout");
             output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
@@ -92,7 +98,7 @@ public class SocketClient implements Runnable
         }
         try
         {
-            output.write(paramString.getBytes(), 0,paramString.length());
+            output.write(paramString.getBytes());
             handler.sendMessage(handler.obtainMessage(3, paramString.length(), -1, paramString.getBytes()));
             this.output.flush();
         }
@@ -105,13 +111,15 @@ public class SocketClient implements Runnable
     public void run()
     {
         byte[] arrayOfBytes = new byte[bufferSize];
+        DataInputStream in = this.input;
         try
         {
             while (connected)
             {
-                int i = this.input.read(arrayOfBytes);
+                int i = in.read(arrayOfBytes);
+                if (i < 0) break;
                 if (i > 0) {
-                    handler.sendMessage(handler.obtainMessage(2, i, -1, arrayOfBytes));
+                    handler.sendMessage(handler.obtainMessage(2, i, -1, Arrays.copyOf(arrayOfBytes, i)));
                 }
                 TimeUnit.MILLISECONDS.sleep(10);
             }

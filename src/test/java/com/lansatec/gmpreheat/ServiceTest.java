@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 public class ServiceTest extends AppTestBase {
     ServiceController<GMRCService> service;
@@ -69,6 +71,27 @@ public class ServiceTest extends AppTestBase {
         waitFor(() -> obd.lines.contains("31 01 01"));
         idle(20 * 60 * 1000);
         waitFor(() -> obd.lines.contains("31 01 00"));
+    }
+
+    @Test
+    public void entryAtMidnightFiresAfterTheDateChange() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // A zone whose clock shows 23:59:52 now, so the service's ticks cross midnight.
+            long offset = Math.floorMod((23 * 3600 + 59 * 60 + 52) * 1000L - System.currentTimeMillis(), 86400000L);
+            TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000 ? offset - 86400000 : offset), "late"));
+            ContentValues entry = new ContentValues();
+            entry.put("son", 1);
+            entry.put("stime", DateUtils.toTimeInt(0, 0));
+            entry.put("days", "0000000");
+            entry.put("sdate", 0);
+            entry.put("stype", 0);
+            app.database.insert("scheduler", null, entry);
+            startService();
+            waitFor(this::launchedMain, 40000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -3,10 +3,21 @@ package com.lansatec.gmpreheat;
 import static org.junit.Assert.*;
 
 import android.app.ProgressDialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import obdstub.WifiObdAdapter;
 
@@ -54,5 +65,30 @@ public class WifiTest extends AppTestBase {
         a.rcButton.performClick();
         idle(200);
         assertTrue(a.timeoutDialog.isShowing());
+    }
+
+    @Test
+    public void eachReadKeepsItsBytesAndTheAdapterClosingEndsTheLink() throws Exception {
+        List<String> received = new ArrayList<>();
+        SocketClient client = new SocketClient(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 2) received.add(new String((byte[]) msg.obj, 0, msg.arg1));
+            }
+        });
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            client.connect2("127.0.0.1", server.getLocalPort());
+            try (Socket adapter = server.accept()) {
+                OutputStream out = adapter.getOutputStream();
+                out.write("OBDSTUB v1.0\r\r>".getBytes());
+                Thread.sleep(300);
+                out.write("OK\r\r>".getBytes());
+                Thread.sleep(300);
+            }
+        }
+        for (int i = 0; i < 100 && client.isConnected(); i++) Thread.sleep(20);
+        assertFalse(client.isConnected());
+        idle(1);
+        assertEquals(Arrays.asList("OBDSTUB v1.0\r\r>", "OK\r\r>"), received);
     }
 }
