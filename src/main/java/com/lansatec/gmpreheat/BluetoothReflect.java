@@ -17,9 +17,9 @@ public class BluetoothReflect
 		{
 			return BluetoothAdapter.class.getMethod("setScanMode", new Class[] { Integer.TYPE });
 		}
-		catch (Throwable localThrowable)
+		catch (Throwable e)
 		{
-			localThrowable.printStackTrace();
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -36,7 +36,7 @@ public class ConnectTask extends AsyncTask<Object, Integer, Boolean>
             try
             {
                 Log.d("CCC","con try = "+Integer.toString(count));
-                socketClient.connect2(host, port);
+                socketClient.connect(host, port);
             } catch (IOException e)
             {
                 e.printStackTrace();

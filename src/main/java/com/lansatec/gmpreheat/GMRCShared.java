@@ -372,7 +372,7 @@ public class GMRCShared extends Application {
 	/**
 	 * Every state change cancels the idle disconnect timer.
 	 */
-	private synchronized void setState2(int newState) {
+	private synchronized void setState(int newState) {
 		cancelDisconnectTimer();
 		Log.d("EML", "setState() " + state + " -> " + newState);
 		state = newState;
@@ -384,7 +384,7 @@ public class GMRCShared extends Application {
 	 */
 	private void connectionFailed() {
 
-		setState2(STATE_LISTEN);
+		setState(STATE_LISTEN);
 		Log.d("EML", "Connection FAIL");
 		stopAll(true);
 		Message msg = uiHandler.obtainMessage(5);
@@ -394,7 +394,7 @@ public class GMRCShared extends Application {
 	}
 
 	private void connectionLost() {
-		setState2(STATE_LISTEN);
+		setState(STATE_LISTEN);
 		Log.d("EML", "Connection LOST");
 		stopAll(true);
 		notifyDisconnect();
@@ -426,7 +426,7 @@ public class GMRCShared extends Application {
 													// connect with the given
 													// device
 		connectThread.start();
-		setState2(STATE_CONNECTING);
+		setState(STATE_CONNECTING);
 	}
 
 	public synchronized void onSocketConnected(BluetoothSocket socket,
@@ -464,7 +464,7 @@ public class GMRCShared extends Application {
 		msg.setData(bundle);
 		uiHandler.sendMessage(msg);
 
-		setState2(STATE_CONNECTED);
+		setState(STATE_CONNECTED);
 	}
 
 	/**
@@ -551,7 +551,7 @@ public class GMRCShared extends Application {
 			acceptThread = null;
 		}
 
-		setState2(STATE_NONE);
+		setState(STATE_NONE);
 		Message msg = uiHandler.obtainMessage(16);
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);

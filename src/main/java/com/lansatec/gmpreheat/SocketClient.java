@@ -22,20 +22,20 @@ public class SocketClient implements Runnable
     private DataInputStream input;
     private DataOutputStream output;
     private int bufferSize=1024*8;
-    public SocketClient(Handler h)
+    public SocketClient(Handler handler)
     {
-        handler=h;
+        this.handler=handler;
         connected=false;
     }
-    public void connect2(String paramString, int paramInt)
+    public void connect(String host, int port)
             throws IOException
     {
         if (!connected)
         {
-            Log.d("TCP", "connecting-"+paramString + ":" + Integer.toString(paramInt));
+            Log.d("TCP", "connecting-"+host + ":" + Integer.toString(port));
             socket = new Socket();
             try {
-                socket.connect(new InetSocketAddress(paramString, paramInt),5000);
+                socket.connect(new InetSocketAddress(host, port),5000);
             } catch (IOException e) {
                 socket.close();
                 throw e;
@@ -80,7 +80,7 @@ public class SocketClient implements Runnable
             {
                 socket.close();
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
             }
         }
@@ -90,7 +90,7 @@ public class SocketClient implements Runnable
     {
         return connected;
     }
-    public void send(String paramString)
+    public void send(String message)
             throws IOException
     {
         if (!connected) {
@@ -98,8 +98,8 @@ public class SocketClient implements Runnable
         }
         try
         {
-            output.write(paramString.getBytes());
-            handler.sendMessage(handler.obtainMessage(3, paramString.length(), -1, paramString.getBytes()));
+            output.write(message.getBytes());
+            handler.sendMessage(handler.obtainMessage(3, message.length(), -1, message.getBytes()));
             this.output.flush();
         }
         catch (IOException e)
@@ -110,16 +110,16 @@ public class SocketClient implements Runnable
     }
     public void run()
     {
-        byte[] arrayOfBytes = new byte[bufferSize];
+        byte[] buffer = new byte[bufferSize];
         DataInputStream in = this.input;
         try
         {
             while (connected)
             {
-                int i = in.read(arrayOfBytes);
-                if (i < 0) break;
-                if (i > 0) {
-                    handler.sendMessage(handler.obtainMessage(2, i, -1, Arrays.copyOf(arrayOfBytes, i)));
+                int count = in.read(buffer);
+                if (count < 0) break;
+                if (count > 0) {
+                    handler.sendMessage(handler.obtainMessage(2, count, -1, Arrays.copyOf(buffer, count)));
                 }
                 TimeUnit.MILLISECONDS.sleep(10);
             }

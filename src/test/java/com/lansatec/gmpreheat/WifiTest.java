@@ -77,7 +77,7 @@ public class WifiTest extends AppTestBase {
             }
         });
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            client.connect2("127.0.0.1", server.getLocalPort());
+            client.connect("127.0.0.1", server.getLocalPort());
             try (Socket adapter = server.accept()) {
                 OutputStream out = adapter.getOutputStream();
                 out.write("OBDSTUB v1.0\r\r>".getBytes());
