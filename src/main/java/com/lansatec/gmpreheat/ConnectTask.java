@@ -60,19 +60,19 @@ public class ConnectTask extends AsyncTask<Object, Integer, Boolean>
     @Override
     protected void onPostExecute(Boolean ok)
     {
-        Bundle sendBundle = new Bundle();
-        Bundle sendBundle1 = new Bundle();
+        Bundle uiBundle = new Bundle();
+        Bundle otherBundle = new Bundle();
         int state=5;
         if (socketClient.isConnected())
         {
-            sendBundle.putString("device_name", "Wifi");
+            uiBundle.putString("device_name", "Wifi");
             state=4;
         }
         Message msg = uiHandler.obtainMessage(state);
-        msg.setData(sendBundle);
+        msg.setData(uiBundle);
         uiHandler.sendMessage(msg);
         msg = otherHandler.obtainMessage(state);
-        msg.setData(sendBundle1);
+        msg.setData(otherBundle);
         otherHandler.sendMessage(msg);
         super.onPostExecute(ok);
     }

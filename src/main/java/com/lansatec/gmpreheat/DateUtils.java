@@ -52,64 +52,64 @@ public class DateUtils{
 	}
 	public static String formatDateTime(int date,int time)
 	{
-		String date_ = "";
+		String dateText = "";
 		try
 		{
-			date_=Integer.toString(date);
+			dateText=Integer.toString(date);
 		}
 		catch (Exception e)
 		{
 		}
-		if (date_.length()!=8)
-			date_="19690101";
-		String y=date_.substring(0,4);
-		String m=date_.substring(4,6);
-		String d=date_.substring(6);
+		if (dateText.length()!=8)
+			dateText="19690101";
+		String y=dateText.substring(0,4);
+		String m=dateText.substring(4,6);
+		String d=dateText.substring(6);
 		String dt=y+m+d;
-		String time_="000000";
+		String timeText="000000";
 		try
 		{
-			time_ = Integer.toString(time);
+			timeText = Integer.toString(time);
 		}
 		catch (Exception e)
 		{}
-		if (time_.length()<6){
+		if (timeText.length()<6){
 			do
 			{
-				time_="0"+time_;
+				timeText="0"+timeText;
 			}
-			while (time_.length()<6);
+			while (timeText.length()<6);
 		}
-		return dt+time_;
+		return dt+timeText;
 	}
 	public static int toDateInt (Date date)
 	{
 		SimpleDateFormat df=new SimpleDateFormat("yyyyMMdd");
-		int tds = 19690101;
+		int dateInt = 19690101;
 		try
 		{
-			tds=Integer.parseInt(df.format(date));
+			dateInt=Integer.parseInt(df.format(date));
 		}
 		catch (Exception e){}
-		return tds;
+		return dateInt;
 	}
 	public static String formatDate(int date)
 	{
-		String date_ = "";
+		String dateText = "";
 		try
 		{
-			date_=Integer.toString(date);
+			dateText=Integer.toString(date);
 		}
 		catch (Exception e)
 		{
 		}
-		if (date_.length()!=8)
+		if (dateText.length()!=8)
 			return "01/01/1969";
-		return date_.substring(6)+"/"+date_.substring(4, 6)+"/"+date_.substring(0,4);
+		return dateText.substring(6)+"/"+dateText.substring(4, 6)+"/"+dateText.substring(0,4);
 	}
 	public static int toTimeInt(int hour,int min)
 	{
-		int tdt=0;
+		int timeInt=0;
 		try
 		{
 			String time = "";
@@ -122,10 +122,10 @@ public class DateUtils{
 				hs="0"+hs;
 			time+=hs;
 			time+="00";
-			tdt = Integer.parseInt(time);
+			timeInt = Integer.parseInt(time);
 		}
 		catch (Exception e){}
-		return tdt;
+		return timeInt;
 	}
 	public static String formatTime(int time)
 	{

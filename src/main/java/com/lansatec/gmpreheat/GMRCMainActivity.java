@@ -64,7 +64,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
     public static GMRCMainActivity current;
     TextView wizardLabel;
     Button optButton;
-    Button rcButton;
+    Button reconnectButton;
     FrameLayout lockPanel;
     FrameLayout wizardPanel;
     TextView eventText = null;
@@ -79,7 +79,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
     SQLiteDatabase database = null;
     ProgressDialog connectDialog = null;
     protected GMRCShared sharedState = null;
-    Button obmButton = null;
+    Button startStopButton = null;
     boolean touchStarted = false;
     boolean userSelectedDevice = false;
     boolean connecting = false;
@@ -337,15 +337,15 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         public void run() {
             // Stop is sent through the same path as a manual press, and the button is cleared to
             // match.
-            obmButton.setSelected(false);
-            obmButton.invalidate();
+            startStopButton.setSelected(false);
+            startStopButton.invalidate();
             sharedState.sendCommandByName(sharedState.selectedCar, "Stop", false);
             // Clears every pending stop on this handler, so when several scheduled starts overlap,
             // the first stop to run cancels the rest.
             stopHandler.removeCallbacksAndMessages(null);
             // With no remembered device, the reconnect path falls through to the action menu.
             if (lastDevice.length() == 0) {
-                rcbutclick(rcButton);
+                rcbutclick(reconnectButton);
             }
         }
     };
@@ -357,8 +357,8 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
             // Start is sent only while subscribed. Otherwise the user sees the popup
             // warning instead.
             if (sharedState.getCache().hasSubscription) {
-                obmButton.setSelected(true);
-                obmButton.invalidate();
+                startStopButton.setSelected(true);
+                startStopButton.invalidate();
                 sharedState.sendCommandByName(sharedState.selectedCar, "Start", false);
                 // The car gets Stop automatically 1 200 000 ms (20 minutes) after a scheduled
                 // Start.
@@ -571,7 +571,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            rcButton.setVisibility(View.GONE);
+                            reconnectButton.setVisibility(View.GONE);
                         }
                     });
                     finishConnectSetup();
@@ -587,7 +587,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            rcButton.setVisibility(View.VISIBLE);
+                            reconnectButton.setVisibility(View.VISIBLE);
                         }
                     });
                     return;
@@ -597,7 +597,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            rcButton.setVisibility(View.VISIBLE);
+                            reconnectButton.setVisibility(View.VISIBLE);
                         }
                     });
                     return;
@@ -697,7 +697,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
             }
             GMRCMainActivity.this.showToast("You device is not supported!", 5000);
             GMRCMainActivity.this.sharedState.stopAll(true);
-            GMRCMainActivity.this.rcButton.setVisibility(View.VISIBLE);
+            GMRCMainActivity.this.reconnectButton.setVisibility(View.VISIBLE);
         }
 
         public void onTick(long millisUntilFinished) {
@@ -762,16 +762,16 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                 // Cancelling without a choice brings back the reconnect button. Choosing a device
                 // dismisses rather than cancels the dialog.
                 if (!userSelectedDevice) {
-                    rcButton.setVisibility(View.VISIBLE);
+                    reconnectButton.setVisibility(View.VISIBLE);
                 }
             }
         });
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 showConnectDialog();
-                Object item2 = adapter.getItem(item);
-                final String deviceName = item2.toString();
-                Log.e("CBD", item2.toString());
+                Object choice = adapter.getItem(item);
+                final String deviceName = choice.toString();
+                Log.e("CBD", choice.toString());
                 // The choice is saved before connecting, so it becomes the reconnect target even
                 // if this attempt fails.
                 lastDevice = deviceName;
@@ -804,10 +804,10 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
     }
 
     public void toggleStartStop(Button b) {
-        // Whether the engine is running is tracked only by obmButton's selected state. Start and
+        // Whether the engine is running is tracked only by startStopButton's selected state. Start and
         // Stop simply follow it.
-        if (this.obmButton.isSelected()) {
-            this.obmButton.setSelected(false);
+        if (this.startStopButton.isSelected()) {
+            this.startStopButton.setSelected(false);
             this.sharedState.sendCommandByName(this.sharedState.selectedCar, "Stop", false);
         } else {
             b.setSelected(true);
@@ -846,11 +846,11 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                     return;
-                } catch (IllegalArgumentException e2) {
-                    e2.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
                     return;
-                } catch (InvocationTargetException e3) {
-                    e3.printStackTrace();
+                } catch (InvocationTargetException e) {
+                    e.printStackTrace();
                     return;
                 }
             }
@@ -862,24 +862,24 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         resetIdleTimer();
         this.lockPanel.setVisibility(View.GONE);
         this.optButton.setVisibility(View.VISIBLE);
-        this.obmButton.setSelected(false);
+        this.startStopButton.setSelected(false);
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        SquareLayout tRL = (SquareLayout) findViewById(R.id.sqobm);
+        SquareLayout buttonFrame = (SquareLayout) findViewById(R.id.sqobm);
         // Padding is a quarter of the width in portrait and a quarter of the height in landscape
         // or plandEnabled mode. 1080×1920 portrait gives 270 px on each side.
         int widthPadding = width / 4;
         if (this.sharedState.plandEnabled || width > height) {
             widthPadding = height / 4;
         }
-        tRL.setPadding(widthPadding, widthPadding, widthPadding, widthPadding);
+        buttonFrame.setPadding(widthPadding, widthPadding, widthPadding, widthPadding);
         // The reconnect button is hidden first and shown again only when not connected (state !=
         // 3).
-        rcButton.setVisibility(View.GONE);
+        reconnectButton.setVisibility(View.GONE);
         resetIdleTimer();
         if (this.sharedState.state != 3) {
-            this.rcButton.setVisibility(View.VISIBLE);
+            this.reconnectButton.setVisibility(View.VISIBLE);
         }
         resetIdleTimer();
     }
@@ -986,7 +986,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                 resetIdleTimer();
                 dialog.dismiss();
                 connectDialog = null;
-                rcButton.setVisibility(View.VISIBLE);
+                reconnectButton.setVisibility(View.VISIBLE);
             }
         });
         this.connectDialog.show();
@@ -1006,7 +1006,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                         boolean isBTenabled = false;
                         userSelectedDevice = false;
                         sharedState.stopAll(true);
-                        rcButton.setVisibility(View.GONE);
+                        reconnectButton.setVisibility(View.GONE);
                         if (sharedState.bluetoothAdapter != null) {
                             if (sharedState.bluetoothAdapter.isEnabled()) {
                                 isBTenabled = true;
@@ -1024,7 +1024,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                         // connect, lastDevice is replaced by the reported name.
                         lastDevice = "";
                         saveLastDevice();
-                        rcButton.setVisibility(View.GONE);
+                        reconnectButton.setVisibility(View.GONE);
                         sharedState.stopAll(true);
                         sharedState.loadPreferences();
                         GMRCMainActivity.this.showConnectDialog();
@@ -1032,7 +1032,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                         return;
                     case 2:
                         sharedState.stopAll(true);
-                        rcButton.setVisibility(View.VISIBLE);
+                        reconnectButton.setVisibility(View.VISIBLE);
                         return;
                     case 3:
                         openScheduler();
@@ -1165,15 +1165,15 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         setContentView(R.layout.activity_main);
         ((RelativeLayout) findViewById(R.id.hcenterpan0)).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 showActionMenu();
                 return true;
             }
         });
         Button rcb = (Button) findViewById(R.id.rcbut);
-        this.obmButton = (Button) findViewById(R.id.obmbut);
+        this.startStopButton = (Button) findViewById(R.id.obmbut);
         this.eventText = (TextView) findViewById(R.id.tvEvent);
-        this.rcButton = (Button) findViewById(R.id.rcbut);
+        this.reconnectButton = (Button) findViewById(R.id.rcbut);
         this.optButton = (Button) findViewById(R.id.opt_but);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1253,12 +1253,12 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                 return false;
             }
         };
-        this.obmButton.setOnTouchListener(this.buttonTouchListener);
+        this.startStopButton.setOnTouchListener(this.buttonTouchListener);
         this.logoImage = (ImageView) findViewById(R.id.imageView11);
         // more than five quick taps on the logo toggles logging to file
         this.logoImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Action 0 is DOWN and 1 is UP. A DOWN cancels the pending counter reset. Each UP
                 // counts, and the sixth UP within 2 s gaps toggles file logging.
                 switch (event.getAction()) {
@@ -1284,7 +1284,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         });
         // Routes connection messages from the shared state to connectHandler in this activity.
         this.sharedState.uiHandler = this.connectHandler;
-        this.rcButton.setVisibility(View.VISIBLE);
+        this.reconnectButton.setVisibility(View.VISIBLE);
         resetIdleTimer();
         IntentFilter filter = new IntentFilter("android.bluetooth.device.action.FOUND");
         filter.addAction("android.bluetooth.device.action.UUID");
@@ -1365,9 +1365,9 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
 
     }
 
-    public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         this.sharedState.loadPreferences();
-        this.lastDevice = arg0.getString("lastdev", "");
+        this.lastDevice = sharedPreferences.getString("lastdev", "");
         applyWindowFlags();
         // A write of selected_car ends a pending database restore.
         if (key.equals("selected_car") && this.sharedState.dbRestoring) {
@@ -1388,7 +1388,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
     }
 
     public void rcbutclick(View v) {
-        this.rcButton.setVisibility(View.GONE);
+        this.reconnectButton.setVisibility(View.GONE);
         // With no remembered device, the action menu opens after a 200 ms delay instead of a
         // reconnect.
         if (this.lastDevice.equals("")) {

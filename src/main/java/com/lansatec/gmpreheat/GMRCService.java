@@ -72,16 +72,16 @@ public class GMRCService extends Service {
 	Handler handler = new Handler();
 
         String lastActionType;
-	int lastCheckState = 0;
+	int lastCheckDate = 0;
 	/**
 	 * The time that fired last today, -1 for none; a reload in that minute leaves it out.
 	 */
 	int firedTime = -1;
 	private synchronized void checkSchedule(){
-		int gToday = DateUtils.getTodayDate();
+		int today = DateUtils.getTodayDate();
 		// On a date change this call only reloads the list; the time match runs on the next call.
-		if(gToday != lastCheckState){
-			lastCheckState = gToday;
+		if(today != lastCheckDate){
+			lastCheckDate = today;
 			firedTime = -1;
 			loadSchedule();
 		} else{		
@@ -123,27 +123,27 @@ public class GMRCService extends Service {
 	  	Cursor schedcursor = database.query("scheduler", null, null, null, null, null, null);
 		if(schedcursor != null && schedcursor.moveToFirst()){
 			int idIndex = schedcursor.getColumnIndex("ID");
-			int enIndex = schedcursor.getColumnIndex("son");
-			int tmIndex = schedcursor.getColumnIndex("stime");
-			int dsIndex = schedcursor.getColumnIndex("days");
-			int dtIndex = schedcursor.getColumnIndex("sdate");
-			int trIndex = schedcursor.getColumnIndex("stype");
+			int sonIndex = schedcursor.getColumnIndex("son");
+			int stimeIndex = schedcursor.getColumnIndex("stime");
+			int daysIndex = schedcursor.getColumnIndex("days");
+			int sdateIndex = schedcursor.getColumnIndex("sdate");
+			int stypeIndex = schedcursor.getColumnIndex("stype");
 			do{
-				ScheduleItem it = new ScheduleItem();
-				it.setId(schedcursor.getInt(idIndex));
-				it.setEnabled(schedcursor.getInt(enIndex) ==1);
-				it.setTime(schedcursor.getInt(tmIndex));
-				it.setDays(schedcursor.getString(dsIndex));
-				it.setDate(schedcursor.getInt(dtIndex));
-				it.setType(schedcursor.getInt(trIndex));	
+				ScheduleItem item = new ScheduleItem();
+				item.setId(schedcursor.getInt(idIndex));
+				item.setEnabled(schedcursor.getInt(sonIndex) ==1);
+				item.setTime(schedcursor.getInt(stimeIndex));
+				item.setDays(schedcursor.getString(daysIndex));
+				item.setDate(schedcursor.getInt(sdateIndex));
+				item.setType(schedcursor.getInt(stypeIndex));	
 
-				if(it.isEnabled()){
+				if(item.isEnabled()){
 					int curTime = DateUtils.getCurrentTimeInt();
-					int stype = it.getType();
+					int stype = item.getType();
 					if(stype == 0 ){
-						if(curTime > it.getTime() || firedTime == it.getTime()) continue;
-						Log.e("GMpreService","BL - every - "+Integer.toString(it.getTime()));
-						if(scheduledTimes.indexOf(it.getTime()) != -1) continue;
+						if(curTime > item.getTime() || firedTime == item.getTime()) continue;
+						Log.e("GMpreService","BL - every - "+Integer.toString(item.getTime()));
+						if(scheduledTimes.indexOf(item.getTime()) != -1) continue;
 					} else if(stype ==1){
 						int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 						// days: 0-mon, 6-sun
@@ -153,25 +153,25 @@ public class GMRCService extends Service {
 						} else{
 							daysInd = dayOfWeek - 2;
 						}
-						String dstr = it.getDays();
+						String days = item.getDays();
 						// A days mask that is not exactly 7 characters skips the entry.
-						if(dstr.length() !=7 || !dstr.substring(daysInd, daysInd+1).equals("1")) continue;
-						if(curTime > it.getTime() || firedTime == it.getTime()) continue;
+						if(days.length() !=7 || !days.substring(daysInd, daysInd+1).equals("1")) continue;
+						if(curTime > item.getTime() || firedTime == item.getTime()) continue;
 
-						Log.e("GMpreService","BL - dweek - "+Integer.toString(daysInd)+"-"+Integer.toString(it.getTime()));
-						if(scheduledTimes.indexOf(it.getTime()) != -1) continue;						
+						Log.e("GMpreService","BL - dweek - "+Integer.toString(daysInd)+"-"+Integer.toString(item.getTime()));
+						if(scheduledTimes.indexOf(item.getTime()) != -1) continue;						
 					} else if(stype == 2){
 						int todayDate = DateUtils.getTodayDate();
-						if(todayDate != it.getDate()) continue;
-						if(curTime > it.getTime() || firedTime == it.getTime()) continue;
+						if(todayDate != item.getDate()) continue;
+						if(curTime > item.getTime() || firedTime == item.getTime()) continue;
 
-						Log.e("GMpreService","BL - once - "+Integer.toString(it.getTime()));
-						if(scheduledTimes.indexOf(it.getTime()) != -1) continue;						
+						Log.e("GMpreService","BL - once - "+Integer.toString(item.getTime()));
+						if(scheduledTimes.indexOf(item.getTime()) != -1) continue;						
 					} else {
 						continue;
 					}
 					
-					scheduledTimes.add(it.getTime());
+					scheduledTimes.add(item.getTime());
 				}
 			} while(schedcursor.moveToNext());
 		}
@@ -194,12 +194,12 @@ public class GMRCService extends Service {
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()); 
-		boolean bt_vis = prefs.getBoolean("bt_visibility", false);
+		boolean btVisible = prefs.getBoolean("bt_visibility", false);
 		
-		if(bt_vis) enableBtScan();	
+		if(btVisible) enableBtScan();	
 		
 		// Seeding today's date makes the first check test times instead of reloading.
-		lastCheckState = DateUtils.getTodayDate();
+		lastCheckDate = DateUtils.getTodayDate();
 		loadSchedule();
 	}
 	
@@ -208,12 +208,12 @@ public class GMRCService extends Service {
 	 * resets the visibility counter and delays the next check by 10 s.
 	 */
 	private void launchApp(boolean force){
-	    boolean gmstart = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("always_on", false);
-	    if(gmstart || force){
+	    boolean alwaysOn = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("always_on", false);
+	    if(alwaysOn || force){
 	    	stopPingTimer();
-			Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.lansatec.gmpreheat");
-			LaunchIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-			startActivity(LaunchIntent);
+			Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.lansatec.gmpreheat");
+			launchIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+			startActivity(launchIntent);
 			startPingTimer();	    	
 	    }
 	}
@@ -240,11 +240,11 @@ public class GMRCService extends Service {
 				}
 				visibilityTicks++;
 				if(prefs != null){
-					boolean bt_vis = prefs.getBoolean("bt_visibility", false);
+					boolean btVisible = prefs.getBoolean("bt_visibility", false);
 					// With visibility off the counter stays at zero, so discoverability is never
 					// reasserted.
-					if(!bt_vis) visibilityTicks = 0;
-					Log.e("GMpreService","bt visibility - "+Boolean.toString(bt_vis));
+					if(!btVisible) visibilityTicks = 0;
+					Log.e("GMpreService","bt visibility - "+Boolean.toString(btVisible));
 					
 				}
 				// 60 ticks of 10 s is 10 minutes.

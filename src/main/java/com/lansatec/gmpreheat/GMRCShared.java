@@ -516,8 +516,8 @@ public class GMRCShared extends Application {
 	 */
 	public void startDisconnectTimer() {
 		cancelDisconnectTimer();
-		int tt = disconnectTime * 60 * 1000;
-		disconnectTimer = new DisconnectTimer(tt, 1000);
+		int millis = disconnectTime * 60 * 1000;
+		disconnectTimer = new DisconnectTimer(millis, 1000);
 		disconnectTimer.start();
 		Log.e("DSC", "start discon timer " + Integer.toString(disconnectTime));
 	}
@@ -635,7 +635,7 @@ public class GMRCShared extends Application {
 		// Get local Bluetooth
 
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		boolean ch = false;
+		boolean enabled = false;
 		// If Bluetooth is off, the user is asked to enable it with REQUESTENABLEBT, and listening
 		// is not started here. Without an adapter nothing happens.
 		if (bluetoothAdapter != null) {
@@ -645,10 +645,10 @@ public class GMRCShared extends Application {
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				activity.startActivityForResult(enableIntent, REQUESTENABLEBT);
 			} else {
-				ch = true;
+				enabled = true;
 			}
 		}
-		if (ch) {
+		if (enabled) {
 			startAccept();
 		}
 
@@ -744,27 +744,27 @@ public class GMRCShared extends Application {
 		database = databaseHelper.getWritableDatabase();
 		cache = new SubscriptionManager(getApplicationContext());
 
-		boolean TableExist = false;
+		boolean tableExists = false;
 		try {
 			Cursor cr = database.query("cars", null, null, null, null, null,
 					null);
 			if (cr.getCount() == 0) {
 				cr.close();
-				TableExist = false;
+				tableExists = false;
 			}
 			else
 			{
 				cr.close();
-				TableExist = true;
+				tableExists = true;
 			}
 
 		} catch (Exception e) {
-			TableExist = false;
+			tableExists = false;
 		}
 
 		// The database is seeded from the bundled asset when the cars table is empty or cannot be
 		// queried.
-		if (!TableExist) {
+		if (!tableExists) {
 			// The file is replaced only while no connection holds it open.
 			databaseHelper.close();
 			copyDatabase(true);
@@ -936,13 +936,13 @@ public class GMRCShared extends Application {
 			return;
 		}
 		
-		boolean resetTimer = true;
+		boolean supportCheck = true;
 		int cdelay = delayQueue.get(0);
 		
-		String cmp = commandQueue.get(0)+"\r";
+		String command = commandQueue.get(0)+"\r";
 		// Tested before the head is removed; a command starting with "at@1" leaves needSetTimer
 		// false unless fpMode is set, so the queue stops advancing after it.
-		resetTimer = cmp.startsWith("at@1");
+		supportCheck = command.startsWith("at@1");
 		commandQueue.remove(0);
 		delayQueue.remove(0);
 
@@ -952,13 +952,13 @@ public class GMRCShared extends Application {
 			{
 				
 				 try {
-					 tcpSession.send(cmp);
+					 tcpSession.send(command);
 					 
 					 // In TCP mode the idle timer restarts only for commands not starting with
 					 // "AT" and not exactly 3 characters long counting the added "\r"; "01\r" does
 					 // not restart it, "0100\r" does.
-					 if (!cmp.startsWith("AT"))
-					  if (cmp.length() != 3) startDisconnectTimer();
+					 if (!command.startsWith("AT"))
+					  if (command.length() != 3) startDisconnectTimer();
 				} catch (IOException e) {
 					e.printStackTrace();
 					notifyDisconnect();
@@ -977,15 +977,15 @@ public class GMRCShared extends Application {
 		else
 		if (state == STATE_CONNECTED)
 		{
-			Log.e("TTT","send="+cmp);
-			sendBytes(cmp.getBytes());
+			Log.e("TTT","send="+command);
+			sendBytes(command.getBytes());
 			startDisconnectTimer();
 		}
 	
 		cancelResponseTimer();
 
 		// "at@1" commands get no response timer unless fpMode is set
-		boolean needSetTimer = (!resetTimer ) | fpMode;
+		boolean needSetTimer = (!supportCheck ) | fpMode;
 		if ( needSetTimer ){
 			responseTimer  = new CommandTimer(cdelay,cdelay);
 			responseTimer.start();
@@ -1049,13 +1049,13 @@ public class GMRCShared extends Application {
 			if (commands.contains("#"))
 			{
 				String com = commands.substring(0,commands.indexOf("#") );
-				String dl = commands.substring(commands.indexOf("#")+1); 
+				String delayText = commands.substring(commands.indexOf("#")+1); 
 		
 				commandQueue.add(com);
-				int tmpdel = parseIntSafe(dl);
-				if (tmpdel==0)
-					tmpdel = delay;
-				delayQueue.add(tmpdel);
+				int commandDelay = parseIntSafe(delayText);
+				if (commandDelay==0)
+					commandDelay = delay;
+				delayQueue.add(commandDelay);
 			}
 			else
 			{

@@ -80,16 +80,16 @@ public class GMSchedActivity extends AppCompatActivity implements SubscriptionMa
     }
 
     /**
-     * pp is a list position, not a row ID, and positions past the end are ignored. The row is
+     * position is a list position, not a row ID, and positions past the end are ignored. The row is
      * matched by its ID, so exactly one updated row counts as success.
      */
-    public void setSchedulerEnabled(int pp, boolean e) {
-        if(pp<schedulers.size()){
-            ScheduleItem si = schedulers.get(pp);
-            si.setEnabled(e);
-            ContentValues dataToInsert = new ContentValues();
-            dataToInsert.put("son", e ? 1 : 0);
-            int res = db.update("scheduler", dataToInsert, "id = ?", new String[]{Integer.toString(si.getId())});
+    public void setSchedulerEnabled(int position, boolean enabled) {
+        if(position<schedulers.size()){
+            ScheduleItem si = schedulers.get(position);
+            si.setEnabled(enabled);
+            ContentValues values = new ContentValues();
+            values.put("son", enabled ? 1 : 0);
+            int res = db.update("scheduler", values, "id = ?", new String[]{Integer.toString(si.getId())});
             if(res==1) Toast.makeText(getBaseContext(), "Changes saved!", Toast.LENGTH_SHORT).show();
             else Toast.makeText(getBaseContext(), "Error saving changes!", Toast.LENGTH_SHORT).show();
         }
@@ -145,8 +145,8 @@ public class GMSchedActivity extends AppCompatActivity implements SubscriptionMa
 
         // The position is captured when the dialog opens and is checked again on confirm, because
         // the list may have been reloaded in between.
-        final int pp = adapter.selectedPosition;
-        if(pp==-1) Toast.makeText(GMSchedActivity.this, "Please select scheduler!", Toast.LENGTH_LONG).show();
+        final int position = adapter.selectedPosition;
+        if(position==-1) Toast.makeText(GMSchedActivity.this, "Please select scheduler!", Toast.LENGTH_LONG).show();
         else{
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setIcon(android.R.drawable.ic_dialog_alert);
@@ -157,8 +157,8 @@ public class GMSchedActivity extends AppCompatActivity implements SubscriptionMa
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    if(pp<schedulers.size()){
-                        ScheduleItem si = schedulers.get(pp);
+                    if(position<schedulers.size()){
+                        ScheduleItem si = schedulers.get(position);
                         db.delete("scheduler", "id=?", new String[]{Integer.toString(si.getId())});
                         // Reloading also clears the selection.
                         loadSchedulers();
@@ -177,16 +177,16 @@ public class GMSchedActivity extends AppCompatActivity implements SubscriptionMa
         super.onDestroy();
         dbHelper.close();
         // Sent when the screen closes so listeners can pick up schedule changes.
-        Intent intmess = new Intent("com.lansatec.gmpreheat.broadcastmess.schedschange");
-        sendBroadcast(intmess);
+        Intent intent = new Intent("com.lansatec.gmpreheat.broadcastmess.schedschange");
+        sendBroadcast(intent);
     }
 
     public void onEditBut(View view) {
-        final int pp = adapter.selectedPosition;
-        if(pp==-1) Toast.makeText(GMSchedActivity.this, "Please select scheduler!", Toast.LENGTH_LONG).show();
+        final int position = adapter.selectedPosition;
+        if(position==-1) Toast.makeText(GMSchedActivity.this, "Please select scheduler!", Toast.LENGTH_LONG).show();
         else{
-            if(pp<schedulers.size()) {
-                ScheduleItem si = schedulers.get(pp);
+            if(position<schedulers.size()) {
+                ScheduleItem si = schedulers.get(position);
                 Intent siIntent = new Intent(this, GMSchedItemActivity.class);
                 siIntent.putExtra("edit", true);
                 // The item screen loads the row by this ID, not by list position.

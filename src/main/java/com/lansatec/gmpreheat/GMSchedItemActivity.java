@@ -125,12 +125,12 @@ public class GMSchedItemActivity extends AppCompatActivity {
         typeSpinner = (Spinner) findViewById(R.id.schedtype);
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 daysLayout.setVisibility(View.GONE);
                 periodLayout.setVisibility(View.GONE);
-                if(i==1) daysLayout.setVisibility(View.VISIBLE);
-                if(i==2) periodLayout.setVisibility(View.VISIBLE);
-                selectedType = i;
+                if(position==1) daysLayout.setVisibility(View.VISIBLE);
+                if(position==2) periodLayout.setVisibility(View.VISIBLE);
+                selectedType = position;
             }
 
             @Override
@@ -235,7 +235,7 @@ public class GMSchedItemActivity extends AppCompatActivity {
             return;
         }
 
-        ContentValues dataToInsert = new ContentValues();
+        ContentValues values = new ContentValues();
         // Types other than 1 always store all zeros; only type 1 fills in days.
         String daysString = "0000000";
         if(selectedType==1){
@@ -259,29 +259,29 @@ public class GMSchedItemActivity extends AppCompatActivity {
 
         final int curHour = timePicker.getCurrentHour();
         final int curMin = timePicker.getCurrentMinute();
-        final boolean sonoff = enabledSwitch.isChecked();
+        final boolean enabled = enabledSwitch.isChecked();
         final boolean edit = editMode;
 
-        dataToInsert.put("son", sonoff ? 1 : 0);
+        values.put("son", enabled ? 1 : 0);
         // Both branches write the same columns. An edit updates the row with schedulerId, and
         // exactly one changed row counts as success. The screen closes either way.
         if(edit){
-            dataToInsert.put("stime", DateUtils.toTimeInt(curHour, curMin));
-            dataToInsert.put("sdate", DateUtils.toDateInt(calendar.getTime()));
-            dataToInsert.put("stype", selectedType);
-            dataToInsert.put("days", daysString);
+            values.put("stime", DateUtils.toTimeInt(curHour, curMin));
+            values.put("sdate", DateUtils.toDateInt(calendar.getTime()));
+            values.put("stype", selectedType);
+            values.put("days", daysString);
 
-            int res = db.update("scheduler", dataToInsert, "id = ?", new String[]{Integer.toString(schedulerId)});
+            int res = db.update("scheduler", values, "id = ?", new String[]{Integer.toString(schedulerId)});
             if(res==1) Toast.makeText(getBaseContext(), "Changes saved!", Toast.LENGTH_SHORT).show();
             else Toast.makeText(getBaseContext(), "Error saving changes!", Toast.LENGTH_SHORT).show();
             finish();
 
         }else{
-            dataToInsert.put("stime", DateUtils.toTimeInt(curHour, curMin));
-            dataToInsert.put("sdate", DateUtils.toDateInt(calendar.getTime()));
-            dataToInsert.put("stype", selectedType);
-            dataToInsert.put("days", daysString);
-            db.insert("scheduler", null, dataToInsert);
+            values.put("stime", DateUtils.toTimeInt(curHour, curMin));
+            values.put("sdate", DateUtils.toDateInt(calendar.getTime()));
+            values.put("stype", selectedType);
+            values.put("days", daysString);
+            db.insert("scheduler", null, values);
             Toast.makeText(getBaseContext(), "Scheduler added!", Toast.LENGTH_SHORT).show();
 
             finish();

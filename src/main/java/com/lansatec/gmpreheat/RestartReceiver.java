@@ -11,7 +11,7 @@ public class RestartReceiver  extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.e("GMRC", "Restart received");
 
-        Intent intentS = new Intent(context.getApplicationContext(), GMRCService.class);
-        context.startService(intentS);
+        Intent serviceIntent = new Intent(context.getApplicationContext(), GMRCService.class);
+        context.startService(serviceIntent);
     }
 }

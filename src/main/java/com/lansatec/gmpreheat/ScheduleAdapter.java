@@ -26,13 +26,13 @@ public class ScheduleAdapter extends BaseAdapter
 	TextView timeView,dateView,typeView;
 	Switch enableSwitch;
 	int selectedPosition;
-	public ScheduleAdapter(Context ctx, ArrayList<ScheduleItem> items_,GMSchedActivity activity_)
+	public ScheduleAdapter(Context ctx, ArrayList<ScheduleItem> itemList,GMSchedActivity schedActivity)
 	{
 		selectedPosition = -1;
 		activity = null;
 		context = ctx;
-		items = items_;
-		activity=activity_;
+		items = itemList;
+		activity=schedActivity;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	@Override
@@ -103,12 +103,12 @@ public class ScheduleAdapter extends BaseAdapter
 			  }
 		});
 		int type=si.getType();
-		String st="Every day";
+		String typeName="Every day";
 		if (type==2)
-			st="Once";
+			typeName="Once";
 		else if (type==1)
-			st="Days of week";
-		typeView.setText("Run type : "+st);
+			typeName="Days of week";
+		typeView.setText("Run type : "+typeName);
 		dateView.setVisibility(type==2?View.VISIBLE:View.GONE);
 		if (type==2)
 			dateView.setText("Run date : "+DateUtils.formatDate(si.getDate()));

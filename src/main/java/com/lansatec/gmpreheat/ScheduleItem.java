@@ -3,7 +3,7 @@ package com.lansatec.gmpreheat;
 public class ScheduleItem
 {
     private int id;
-    private boolean enebled;
+    private boolean enabled;
     private int time;
     private String days;
     private int date;
@@ -20,7 +20,7 @@ public class ScheduleItem
 		return id;
 	}
 	public boolean isEnabled() {
-		return enebled;
+		return enabled;
 	}
 	public int getType()
 	{
@@ -40,7 +40,7 @@ public class ScheduleItem
 		this.id = id;
 	}
 	public void setEnabled(boolean enabled) {
-		this.enebled = enabled;
+		this.enabled = enabled;
 	}
 	public void setTime(int time) {
 		this.time = time;

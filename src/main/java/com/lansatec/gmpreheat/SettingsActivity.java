@@ -119,8 +119,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         @Override
         public void run() {
             // send broadcast message
-            Intent brintent = new Intent("com.lansatec.gmpreheat.broadcastmess.activityping");
-            sendBroadcast(brintent);
+            Intent intent = new Intent("com.lansatec.gmpreheat.broadcastmess.activityping");
+            sendBroadcast(intent);
             // re-run code after 10 seconds
             handler.postDelayed(this, 10000);
         }
@@ -140,9 +140,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 editor.apply();
                 Toast.makeText(SettingsActivity.this, "BT search max time must be from 5 to 60 sec!", 5000).show();
 
-                EditTextPreference editp = (EditTextPreference)findPreference("sstop_time");
+                EditTextPreference field = (EditTextPreference)findPreference("sstop_time");
                 // Keeps the edit field showing the reset value.
-                editp.setText("15");
+                field.setText("15");
 
             }
         }
@@ -156,8 +156,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 editor.apply();
                 Toast.makeText(SettingsActivity.this, "Reconnect time must be at least 1 sec!", 5000).show();
 
-                EditTextPreference editp = (EditTextPreference)findPreference("reconnect_time");
-                editp.setText("60");
+                EditTextPreference field = (EditTextPreference)findPreference("reconnect_time");
+                field.setText("60");
 
             }
         }
@@ -171,8 +171,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 editor.apply();
                 Toast.makeText(SettingsActivity.this, "Disconnect time must be at least 1 min!", 5000).show();
 
-                EditTextPreference editp = (EditTextPreference)findPreference("disconnect_time");
-                editp.setText("10");
+                EditTextPreference field = (EditTextPreference)findPreference("disconnect_time");
+                field.setText("10");
 
             }
         }

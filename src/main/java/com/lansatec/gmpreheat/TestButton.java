@@ -25,7 +25,7 @@ public class TestButton extends ListPreference {
         super(context, attrs);
     }
 
-    public void sendTestCommand(){
+    public void showListDialog(){
         showDialog(null);
     }
 
@@ -38,14 +38,14 @@ public class TestButton extends ListPreference {
         rootView = inflater.inflate(R.layout.button_pref, parent, false);
         container = (LinearLayout) rootView.findViewById(android.R.id.widget_frame);
 
-        Button reInitButton = new Button(getContext());
+        Button sendButton = new Button(getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        reInitButton.setLayoutParams(params);
-        reInitButton.setBackgroundResource(android.R.drawable.btn_default);
-        reInitButton.setTextColor(Color.BLACK);
-        reInitButton.setTextSize(14);
-        reInitButton.setPadding(25, 5, 25, 5);
-        reInitButton.setOnClickListener(new View.OnClickListener() {
+        sendButton.setLayoutParams(params);
+        sendButton.setBackgroundResource(android.R.drawable.btn_default);
+        sendButton.setTextColor(Color.BLACK);
+        sendButton.setTextSize(14);
+        sendButton.setPadding(25, 5, 25, 5);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // instance is static and may be null or stale. Any exception is swallowed, so the
@@ -57,9 +57,9 @@ public class TestButton extends ListPreference {
                 }
             }
         });
-        reInitButton.setTypeface(null, Typeface.BOLD);
-        reInitButton.setText("Send test com");
-        container.addView(reInitButton);
+        sendButton.setTypeface(null, Typeface.BOLD);
+        sendButton.setText("Send test com");
+        container.addView(sendButton);
 
         // Tapping the row outside the button opens the preference's list dialog.
         rootView.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class TestButton extends ListPreference {
             public void onClick(View v) {
                 try {
                     Log.e("PWCLICK","dd");
-                    sendTestCommand();
+                    showListDialog();
                 } catch (Exception e) {
 
                 }

@@ -50,7 +50,7 @@ public class BluetoothTest extends AppTestBase {
 
         menu(a, 2);
         assertEquals(0, app.state);
-        assertEquals(View.VISIBLE, a.rcButton.getVisibility());
+        assertEquals(View.VISIBLE, a.reconnectButton.getVisibility());
     }
 
     @Test

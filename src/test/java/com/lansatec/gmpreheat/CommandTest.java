@@ -19,14 +19,14 @@ public class CommandTest extends AppTestBase {
     @Test
     public void startStopSendsTheSelectedCarsCommandsThenIdlesOut() throws Exception {
         GMRCMainActivity a = connectWifi();
-        press(a.obmButton);
-        assertTrue(a.obmButton.isSelected());
+        press(a.startStopButton);
+        assertTrue(a.startStopButton.isSelected());
         waitFor(() -> obd.lines.contains("ATSH7E1"));
         assertFalse(obd.lines.contains("31 01 01"));
         idle(300);
         waitFor(() -> obd.lines.contains("31 01 01"));
-        press(a.obmButton);
-        assertFalse(a.obmButton.isSelected());
+        press(a.startStopButton);
+        assertFalse(a.startStopButton.isSelected());
         idle(300);
         waitFor(() -> obd.lines.contains("31 01 00"));
         idle(10 * 60 * 1000);
@@ -38,7 +38,7 @@ public class CommandTest extends AppTestBase {
         startAdapter(0, WifiObdAdapter.IDENTIFICATION);
         prefs.edit().putString("lastdev", "Wifi").commit();
         GMRCMainActivity a = startMain();
-        press(a.obmButton);
+        press(a.startStopButton);
         waitFor(() -> obd.lines.contains("31 01 01"));
         assertTrue(obd.lines.indexOf("ATSH7E1") < obd.lines.indexOf("31 01 01"));
     }

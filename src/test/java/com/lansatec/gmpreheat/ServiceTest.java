@@ -101,7 +101,7 @@ public class ServiceTest extends AppTestBase {
         idle(1);
         PopupWindow offer = shadowOf(app).getLatestPopupWindow();
         assertTrue(offer.isShowing());
-        assertFalse(a.obmButton.isSelected());
+        assertFalse(a.startStopButton.isSelected());
         assertTrue(app.commandQueue.isEmpty());
         idle(10000);
         assertFalse(offer.isShowing());

@@ -31,7 +31,7 @@ public class WifiTest extends AppTestBase {
         waitFor(() -> obd.lines.contains("AT"));
         obd.close();
         waitFor(() -> "Connection lost".equals(toast()));
-        assertEquals(View.VISIBLE, a.rcButton.getVisibility());
+        assertEquals(View.VISIBLE, a.reconnectButton.getVisibility());
     }
 
     @Test
@@ -44,7 +44,7 @@ public class WifiTest extends AppTestBase {
         idle(3000);
         assertEquals("You device is not supported!", toast());
         assertFalse(app.tcpSession.isConnected());
-        assertEquals(View.VISIBLE, a.rcButton.getVisibility());
+        assertEquals(View.VISIBLE, a.reconnectButton.getVisibility());
     }
 
     @Test
@@ -53,7 +53,7 @@ public class WifiTest extends AppTestBase {
         prefs.edit().putString("wifi_port", Integer.toString(port)).putString("lastdev", "Wifi")
                 .putString("reconnect_time", "1").commit();
         GMRCMainActivity a = startMain();
-        a.rcButton.performClick();
+        a.reconnectButton.performClick();
         waitFor(() -> "Connection fail".equals(toast()));
         startAdapter(port, WifiObdAdapter.IDENTIFICATION);
         waitFor(() -> "Connected to Wifi".equals(toast()));
@@ -62,7 +62,7 @@ public class WifiTest extends AppTestBase {
     @Test
     public void reconnectButtonWithoutDeviceOpensMenu() {
         GMRCMainActivity a = startMain();
-        a.rcButton.performClick();
+        a.reconnectButton.performClick();
         idle(200);
         assertTrue(a.timeoutDialog.isShowing());
     }
