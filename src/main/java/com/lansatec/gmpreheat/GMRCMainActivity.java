@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
@@ -33,6 +35,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -238,7 +241,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                     } else if (type == 1) {
                         int i;
                         // Calendar day of week mapped to 0 = Monday ... 6 = Sunday
-                        int day = Calendar.getInstance().get(7);
+                        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
                         // Calendar gives Sunday = 1 … Saturday = 7. Sunday moves to the end as 6
                         // and the rest shift down by two, so Wednesday (4) becomes 2.
                         if (day == 1) {
@@ -426,9 +429,9 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
 
     public void reconnectLast(boolean notifyFailure) {
         Log.e("EML", "con last dev 0");
-        // Does nothing unless the link is idle (state 0) and a device is remembered. The stored
+        // Does nothing unless the link is idle (STATE_NONE) and a device is remembered. The stored
         // name "wifi", in any case, selects the TCP link instead of Bluetooth.
-        if (sharedState.state != 0) {
+        if (sharedState.state != GMRCShared.STATE_NONE) {
             return;
         }
         Log.e("EML", "con last dev 1");
@@ -564,9 +567,8 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                     String deviceName = extras.getString("device_name");
                     lastDevice = deviceName;
                     saveLastDevice();
-                    // State 3 is what this class treats as connected. The retry timer, wizard and
-                    // reconnect button all test for it.
-                    sharedState.state = 3;
+                    // The retry timer, wizard and reconnect button all test for STATE_CONNECTED.
+                    sharedState.state = GMRCShared.STATE_CONNECTED;
                     showToast("Connected to " + deviceName, Toast.LENGTH_SHORT);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -625,11 +627,12 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
     };
 
     public void applyWindowFlags() {
-        // keep screen on, show when locked, turn screen on, dismiss keyguard
+        int flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
         if (this.sharedState.keepScreen) {
-            getWindow().addFlags(6815872);
+            getWindow().addFlags(flags);
         } else {
-            getWindow().clearFlags(6815872);
+            getWindow().clearFlags(flags);
         }
     }
 
@@ -670,7 +673,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
 
         public void onFinish() {
             // If the link came up during the wait, no reconnect is attempted.
-            if (sharedState.state != 3) {
+            if (sharedState.state != GMRCShared.STATE_CONNECTED) {
                 reconnectLast(true);
             }
         }
@@ -838,10 +841,9 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         if (this.sharedState.bluetoothAdapter != null) {
             if (this.sharedState.bluetoothAdapter.isEnabled()) {
                 Log.e("GMRC", "main setBTScan mode");
-                // scan mode 23: connectable and discoverable
                 Method setScanMode = BluetoothReflect.getSetScanModeMethod();
                 try {
-                    setScanMode.invoke(this.sharedState.bluetoothAdapter, new Object[]{Integer.valueOf(23)});
+                    setScanMode.invoke(this.sharedState.bluetoothAdapter, BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
                     return;
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
@@ -874,11 +876,10 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
             widthPadding = height / 4;
         }
         buttonFrame.setPadding(widthPadding, widthPadding, widthPadding, widthPadding);
-        // The reconnect button is hidden first and shown again only when not connected (state !=
-        // 3).
+        // The reconnect button is hidden first and shown again only when not connected.
         reconnectButton.setVisibility(View.GONE);
         resetIdleTimer();
-        if (this.sharedState.state != 3) {
+        if (this.sharedState.state != GMRCShared.STATE_CONNECTED) {
             this.reconnectButton.setVisibility(View.VISIBLE);
         }
         resetIdleTimer();
@@ -974,8 +975,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         // Not cancelable by back or outside taps, so the Cancel button is the only way out. It
         // also stops any pending retry.
         this.connectDialog.setCancelable(false);
-        // -2 is DialogInterface.BUTTON_NEGATIVE.
-        this.connectDialog.setButton(-2, "Cancel", new DialogInterface.OnClickListener() {
+        this.connectDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 connecting = false;
                 if (connectTimer != null) {
@@ -1043,7 +1043,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                     case 5:
                         // The car wizard needs a live connection and is not restarted while
                         // already showing.
-                        if (sharedState.state != 3) {
+                        if (sharedState.state != GMRCShared.STATE_CONNECTED) {
                             showToast("Please connect to car first!", 4000);
                             return;
                         } else if (wizardPanel.getVisibility() != View.VISIBLE) {
@@ -1085,8 +1085,8 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         if (requestCode != this.sharedState.REQUESTENABLEBT.intValue()) {
             return;
         }
-        // -1 is RESULT_OK. If the user refuses to enable Bluetooth, the activity closes.
-        if (resultCode == -1) {
+        // If the user refuses to enable Bluetooth, the activity closes.
+        if (resultCode == RESULT_OK) {
             this.sharedState.startAccept();
             return;
         }
@@ -1099,10 +1099,9 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
             cancelUnlockCountdown(true);
         }
         // Closing takes a second back press within 4 s. The first one also closes the wizard.
-        // Toast length 1 is LENGTH_LONG.
         if (this.lastBackPress < System.currentTimeMillis() - 4000) {
             Toast.makeText(this,
-                    "Press back again to close app", 1).show();
+                    "Press back again to close app", Toast.LENGTH_LONG).show();
             this.lastBackPress = System.currentTimeMillis();
             return;
         }
@@ -1110,8 +1109,8 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
     }
 
     protected void onCreate(Bundle savedInstanceState) {
-        // 1 is MODE_NIGHT_NO, applied before super.onCreate so the first layout uses it.
-        AppCompatDelegate.setDefaultNightMode(1);
+        // Applied before super.onCreate so the first layout uses it.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         super.onCreate(savedInstanceState);
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build());
         this.lastDevice = "";
@@ -1120,17 +1119,16 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         this.sharedState.loadPreferences();
         applyWindowFlags();
         List<String> permissionsNeeded = new ArrayList();
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add("android.permission.READ_EXTERNAL_STORAGE");
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add("android.permission.READ_PHONE_STATE");
         }
-        // Request code 9901 asks for all missing permissions at once. A non-zero check result
-        // means not granted.
+        // Request code 9901 asks for all missing permissions at once.
         if (!permissionsNeeded.isEmpty()) {
             String[] permissions = new String[permissionsNeeded.size()];
             int i = 0;
@@ -1156,11 +1154,10 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                 requestBatteryExemption();
             }
         }, 1000L);
-        // 0 locks landscape and 1 locks portrait.
         if (this.sharedState.plandEnabled) {
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_main);
         ((RelativeLayout) findViewById(R.id.hcenterpan0)).setOnLongClickListener(new View.OnLongClickListener() {
@@ -1237,10 +1234,10 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                 // lock panel covers the screen. Returning false lets the button's normal touch
                 // handling continue.
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         touchStarted = true;
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         if (!touchStarted) {
                             break;
                         } else if (lockPanel.getVisibility() == View.VISIBLE) {
@@ -1259,14 +1256,14 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         this.logoImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action 0 is DOWN and 1 is UP. A DOWN cancels the pending counter reset. Each UP
-                // counts, and the sixth UP within 2 s gaps toggles file logging.
+                // A DOWN cancels the pending counter reset. Each UP counts, and the sixth UP within
+                // 2 s gaps toggles file logging.
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         resetIdleTimer();
                         tapHandler.removeCallbacksAndMessages(null);
                         break;
-                    case 1: {
+                    case MotionEvent.ACTION_UP: {
                         resetIdleTimer();
                         logTapCount++;
                         if (logTapCount > 5) {

@@ -654,13 +654,13 @@ public class GMRCShared extends Application {
 
 	}
 
-	private final static int STATE_NONE = 0;
+	final static int STATE_NONE = 0;
 
-	private final static int STATE_LISTEN = 1; // we listen
+	final static int STATE_LISTEN = 1; // we listen
 
-	private final static int STATE_CONNECTING = 2; // BT device connection in
+	final static int STATE_CONNECTING = 2; // BT device connection in
 	// pending state
-	private final static int STATE_CONNECTED = 3;
+	final static int STATE_CONNECTED = 3;
 
 	/**
 	 * Without an adapter, the target name is stored and Bluetooth is set up. Otherwise the first
