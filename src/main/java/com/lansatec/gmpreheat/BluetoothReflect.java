@@ -15,7 +15,7 @@ public class BluetoothReflect
 	{
 		try
 		{
-			return BluetoothAdapter.class.getMethod("setScanMode", new Class[] { Integer.TYPE });
+			return BluetoothAdapter.class.getMethod("setScanMode", int.class);
 		}
 		catch (Throwable e)
 		{

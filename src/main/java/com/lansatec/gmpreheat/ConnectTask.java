@@ -1,6 +1,5 @@
 package com.lansatec.gmpreheat;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,8 +22,6 @@ public class ConnectTask extends AsyncTask<Object, Integer, Boolean>
         socketClient = (SocketClient)objects[0];
         host = (String)objects[1];
         port = (Integer)objects[2];
-        ConnectTask connectTask = (ConnectTask)objects[3];
-        Context context = (Context)objects[4];
         uiHandler = (Handler)objects[5];
         otherHandler = (Handler)objects[6];
         Boolean success=false;

@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Point;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -26,7 +25,6 @@ import android.os.PowerManager;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -42,7 +40,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -208,7 +205,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
     }
 
     private void refreshNextEvent() {
-        ArrayList<String> alarms = new ArrayList();
+        ArrayList<String> alarms = new ArrayList<String>();
         int todayDate = DateUtils.getTodayDate();
         Cursor cursor = database.query("scheduler", null, null, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
@@ -316,17 +313,17 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         if (alarms.size() > 0) {
             int i;
             for (i = 0; i < alarms.size(); i++) {
-                Log.e("GMpreheat", "EWA-" + ((String) alarms.get(i)));
+                Log.e("GMpreheat", "EWA-" + alarms.get(i));
             }
             Collections.sort(alarms);
             for (i = 0; i < alarms.size(); i++) {
-                Log.e("GMpreheat", "SWA-" + ((String) alarms.get(i)));
+                Log.e("GMpreheat", "SWA-" + alarms.get(i));
             }
-            String s = (String) alarms.get(0);
+            String s = alarms.get(0);
             // Alarms are yyyyMMddHHmm strings, so the plain string sort above is also
             // chronological and entry 0 is the earliest. The substrings rebuild it as dd/MM/yyyy
             // HH:mm:00; for example 202401150730 becomes 15/01/2024  07:30:00.
-            s = (((((s.substring(6, 8) + "/") + s.substring(4, 6) + "/") + s.substring(0, 4)) + "  ") + s.substring(8, 10) + ":") + s.substring(10, 12) + ":00";
+            s = s.substring(6, 8) + "/" + s.substring(4, 6) + "/" + s.substring(0, 4) + "  " + s.substring(8, 10) + ":" + s.substring(10, 12) + ":00";
             s = "Next event : " + s;
             if (eventText != null) {
                 eventText.setText(s);
@@ -393,7 +390,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             pw.showAtLocation(layout, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
             // The popup has no timeout of its own; this 10 s timer is what dismisses it.
-            CountDownTimer timer = new CountDownTimer(10000, 1000) {
+            new CountDownTimer(10000, 1000) {
                 public void onTick(long millisUntilFinished) {
 
                 }
@@ -546,15 +543,9 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
             // length), 4 = connected, 5 = connect failed, 6 = connection lost, 7 = Bluetooth
             // turned on, 15 = reconnect request, 16 = stop polling.
             switch (msg.what) {
-                case 1:
-                    int arg1 = msg.arg1;
-                    return;
                 case 2:
                     String s = new String((byte[]) msg.obj, 0, msg.arg1);
                     handleResponse(s);
-                    return;
-                case 3:
-                    new String((byte[]) msg.obj);
                     return;
                 case 4:
                     if (connectTimer != null) {
@@ -709,7 +700,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
 
     public void startRetryTimer() {
         // reconnectTime is in seconds; 5 gives a 5000 ms wait before reconnectLast runs.
-        this.connectTimer = new ConnectRetryTimer((long) (this.sharedState.reconnectTime * 1000), 1000);
+        this.connectTimer = new ConnectRetryTimer(this.sharedState.reconnectTime * 1000, 1000);
         this.connectTimer.start();
     }
 
@@ -749,7 +740,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
                     convertView = inflater.inflate(R.layout.list_row, null);
 
                     holder = new RowHolder();
-                    holder.titleView = ((TextView) convertView.findViewById(R.id.title));
+                    holder.titleView = convertView.findViewById(R.id.title);
                     convertView.setTag(holder);
                 } else {
                     holder = (RowHolder) convertView.getTag();
@@ -772,9 +763,8 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 showConnectDialog();
-                Object choice = adapter.getItem(item);
-                final String deviceName = choice.toString();
-                Log.e("CBD", choice.toString());
+                final String deviceName = adapter.getItem(item).toString();
+                Log.e("CBD", deviceName);
                 // The choice is saved before connecting, so it becomes the reconnect target even
                 // if this attempt fails.
                 lastDevice = deviceName;
@@ -868,7 +858,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        SquareLayout buttonFrame = (SquareLayout) findViewById(R.id.sqobm);
+        SquareLayout buttonFrame = findViewById(R.id.sqobm);
         // Padding is a quarter of the width in portrait and a quarter of the height in landscape
         // or plandEnabled mode. 1080×1920 portrait gives 270 px on each side.
         int widthPadding = width / 4;
@@ -1082,7 +1072,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != this.sharedState.REQUESTENABLEBT.intValue()) {
+        if (requestCode != this.sharedState.REQUESTENABLEBT) {
             return;
         }
         // If the user refuses to enable Bluetooth, the activity closes.
@@ -1118,7 +1108,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         this.sharedState = (GMRCShared) getApplication();
         this.sharedState.loadPreferences();
         applyWindowFlags();
-        List<String> permissionsNeeded = new ArrayList();
+        List<String> permissionsNeeded = new ArrayList<String>();
         if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add("android.permission.READ_EXTERNAL_STORAGE");
         }
@@ -1133,20 +1123,17 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
             String[] permissions = new String[permissionsNeeded.size()];
             int i = 0;
             for (String permission : permissionsNeeded) {
-                int i2 = i + 1;
                 permissions[i] = permission;
-                i = i2;
+                i++;
             }
             ActivityCompat.requestPermissions(this, permissions, 9901);
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.registerOnSharedPreferenceChangeListener(this);
         this.lastDevice = prefs.getString("lastdev", "");
-        this.sharedState = (GMRCShared) getApplication();
         this.dbHelper = new DbHelper(getApplicationContext());
         this.database = this.dbHelper.getWritableDatabase();
         setTheme(android.R.style.Theme_Holo_NoActionBar);
-        getWindowManager().getDefaultDisplay().getSize(new Point());
         // The battery-optimisation prompt waits 1 s after creation. Any failure is swallowed.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -1160,25 +1147,18 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_main);
-        ((RelativeLayout) findViewById(R.id.hcenterpan0)).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById(R.id.hcenterpan0).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showActionMenu();
                 return true;
             }
         });
-        Button rcb = (Button) findViewById(R.id.rcbut);
-        this.startStopButton = (Button) findViewById(R.id.obmbut);
-        this.eventText = (TextView) findViewById(R.id.tvEvent);
-        this.reconnectButton = (Button) findViewById(R.id.rcbut);
-        this.optButton = (Button) findViewById(R.id.opt_but);
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        double density = (double) metrics.density;
-        if (!(density >= 4.0d) && !(density >= 3.0d) && !(density >= 2.0d) && !(density >= 1.5d)) {
-            int densityLevel = density > 1.0d ? 1 : density == 1.0d ? 0 : -1;
-        }
-        this.lockPanel = (FrameLayout) findViewById(R.id.lockpan);
+        this.startStopButton = findViewById(R.id.obmbut);
+        this.eventText = findViewById(R.id.tvEvent);
+        this.reconnectButton = findViewById(R.id.rcbut);
+        this.optButton = findViewById(R.id.opt_but);
+        this.lockPanel = findViewById(R.id.lockpan);
         this.lockPanel.setOnTouchListener(new SwipeListener(this) {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1205,8 +1185,8 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
             }
 
         });
-        this.wizardPanel = (FrameLayout) findViewById(R.id.wizardpan);
-        this.wizardLabel = (TextView) findViewById(R.id.wizLab);
+        this.wizardPanel = findViewById(R.id.wizardpan);
+        this.wizardLabel = findViewById(R.id.wizLab);
         String regCode = prefs.getString("gmrckey", "");
         // An id counts as missing only when both the Bluetooth and the Wi-Fi lookups return "".
         if (getDeviceAddress().length() == 0) {
@@ -1251,7 +1231,7 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
             }
         };
         this.startStopButton.setOnTouchListener(this.buttonTouchListener);
-        this.logoImage = (ImageView) findViewById(R.id.imageView11);
+        this.logoImage = findViewById(R.id.imageView11);
         // more than five quick taps on the logo toggles logging to file
         this.logoImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1283,10 +1263,6 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
         this.sharedState.uiHandler = this.connectHandler;
         this.reconnectButton.setVisibility(View.VISIBLE);
         resetIdleTimer();
-        IntentFilter filter = new IntentFilter("android.bluetooth.device.action.FOUND");
-        filter.addAction("android.bluetooth.device.action.UUID");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
         // Receivers are not exported, so only broadcasts from this app reach them. All three are
         // unregistered in onDestroy.
         ContextCompat.registerReceiver(this, this.stateReceiver, new IntentFilter("com.lansatec.gmpreheat.broadcastmess.activitystate"), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -1353,7 +1329,6 @@ public class GMRCMainActivity extends AppCompatActivity implements SharedPrefere
     protected void onResume() {
         this.dialogShowing = false;
         current = this;
-        boolean realResume = this.resumingFromSettings;
         this.resumingFromSettings = false;
         Log.e("GMpreheat", "resume");
         this.sharedState.loadPreferences();

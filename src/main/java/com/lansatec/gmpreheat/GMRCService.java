@@ -52,7 +52,6 @@ public class GMRCService extends Service {
   	
 	private BroadcastReceiver pingReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			GMRCMainActivity current = GMRCMainActivity.current;
 			long cTimeMs = SystemClock.uptimeMillis();
 			lastActionType = intent.getStringExtra("atype");
 			Log.e("GMpreService","got ping, time = "+cTimeMs);

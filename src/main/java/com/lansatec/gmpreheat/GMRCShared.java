@@ -619,8 +619,7 @@ public class GMRCShared extends Application {
 	 * in both cases.
 	 */
 	public int parseIntSafe(String val) {
-		int result;
-		result = 0;
+		int result = 0;
 		try {
 			result = Integer.parseInt(val);
 		} catch (NumberFormatException e) {
@@ -639,8 +638,7 @@ public class GMRCShared extends Application {
 		// If Bluetooth is off, the user is asked to enable it with REQUESTENABLEBT, and listening
 		// is not started here. Without an adapter nothing happens.
 		if (bluetoothAdapter != null) {
-			if (!bluetoothAdapter.isEnabled()
-					&& !bluetoothAdapter.isEnabled()) {
+			if (!bluetoothAdapter.isEnabled()) {
 				Intent enableIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				activity.startActivityForResult(enableIntent, REQUESTENABLEBT);
@@ -723,11 +721,9 @@ public class GMRCShared extends Application {
 		Cursor cr = database.query("cars", null, null, null, null, null, null);
 		if (cr.moveToFirst()) {
 			int carnameindex = cr.getColumnIndex("carname");
-			int caridindex = cr.getColumnIndex("carid");
 			do {
 
 				allvalues.add(cr.getString(carnameindex));
-				int carid = cr.getInt(caridindex);
 
 			} while (cr.moveToNext());
 
@@ -936,13 +932,12 @@ public class GMRCShared extends Application {
 			return;
 		}
 		
-		boolean supportCheck = true;
 		int cdelay = delayQueue.get(0);
 		
 		String command = commandQueue.get(0)+"\r";
 		// Tested before the head is removed; a command starting with "at@1" leaves needSetTimer
 		// false unless fpMode is set, so the queue stops advancing after it.
-		supportCheck = command.startsWith("at@1");
+		boolean supportCheck = command.startsWith("at@1");
 		commandQueue.remove(0);
 		delayQueue.remove(0);
 
@@ -966,8 +961,7 @@ public class GMRCShared extends Application {
 						
 				}
 			}
-			boolean doconnect = !tcpSession.isConnected();
-			if (doconnect)
+			if (!tcpSession.isConnected())
 			{
 				notifyDisconnect();
 				stopAll(true);
@@ -1127,8 +1121,7 @@ public class GMRCShared extends Application {
 		}
 		c.moveToFirst();
 		String com="";
-		int colIdx=0;
-		colIdx=c.getColumnIndex("ccom");
+		int colIdx=c.getColumnIndex("ccom");
 		try{
 			com=c.getString(colIdx);
 			String fd = NativeFunc.invokeNativeFunction();
@@ -1164,8 +1157,7 @@ public class GMRCShared extends Application {
 		}
 		c.moveToFirst();
 		String com="";
-		int colIdx=0;
-		colIdx=c.getColumnIndex("ccom");
+		int colIdx=c.getColumnIndex("ccom");
 		try{
 			com=c.getString(colIdx);
 			String fd = NativeFunc.invokeNativeFunction();

@@ -126,10 +126,10 @@ public class GMSchedActivity extends AppCompatActivity implements SubscriptionMa
         dbHelper = new DbHelper(getApplicationContext());
         db = dbHelper.getWritableDatabase();
 
-        subButton = (Button) findViewById(R.id.subbut);
-        subText = (TextView) findViewById(R.id.tvSub);
+        subButton = findViewById(R.id.subbut);
+        subText = findViewById(R.id.tvSub);
 
-        schedList = (ListView) findViewById(R.id.schedList);
+        schedList = findViewById(R.id.schedList);
         adapter = new ScheduleAdapter(GMSchedActivity.this, schedulers, this);
         adapter.onListAttached(schedList);
         adapter.onItemSelected(7);

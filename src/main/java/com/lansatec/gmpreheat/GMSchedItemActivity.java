@@ -90,16 +90,16 @@ public class GMSchedItemActivity extends AppCompatActivity {
         dbHelper = new DbHelper(getApplicationContext());
         db = dbHelper.getWritableDatabase();
 
-        final TextView titleTv = (TextView) findViewById(R.id.stv0);
-        enabledSwitch = (Switch) findViewById(R.id.iSwitch);
+        final TextView titleTv = findViewById(R.id.stv0);
+        enabledSwitch = findViewById(R.id.iSwitch);
 
-        daysLayout = (LinearLayout) findViewById(R.id.stype1);
-        periodLayout = (LinearLayout) findViewById(R.id.stype2);
+        daysLayout = findViewById(R.id.stype1);
+        periodLayout = findViewById(R.id.stype2);
 
         daysLayout.setVisibility(View.GONE);
         periodLayout.setVisibility(View.GONE);
 
-        dateField = (EditText) findViewById(R.id.sDate);
+        dateField = findViewById(R.id.sDate);
         dateField.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -115,14 +115,14 @@ public class GMSchedItemActivity extends AppCompatActivity {
         updateDateField();
 
 
-        timePicker = (TimePicker)findViewById(R.id.sTime);
+        timePicker = findViewById(R.id.sTime);
         timePicker.setIs24HourView(true);
         // The time defaults to the current hour and minute.
         timePicker.setCurrentHour(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(Calendar.getInstance().get(Calendar.MINUTE));
 
 
-        typeSpinner = (Spinner) findViewById(R.id.schedtype);
+        typeSpinner = findViewById(R.id.schedtype);
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -196,7 +196,7 @@ public class GMSchedItemActivity extends AppCompatActivity {
                 String daysString = scheduler.getDays();
                 if(daysString.length()==7){
                     for(int i=1;i<=7;i++){
-                        final Button b = (Button) daysLayout.findViewWithTag("wb" + Integer.toString(i));
+                        final Button b = daysLayout.findViewWithTag("wb" + Integer.toString(i));
                         if(b!=null){
                             b.setSelected(false);
                             b.setTextColor(Color.WHITE);
@@ -240,7 +240,7 @@ public class GMSchedItemActivity extends AppCompatActivity {
         String daysString = "0000000";
         if(selectedType==1){
             for(int i=1;i<=7;i++){
-                final Button b = (Button) daysLayout.findViewWithTag("wb" + Integer.toString(i));
+                final Button b = daysLayout.findViewWithTag("wb" + Integer.toString(i));
                 if(b!=null){
                     if(b.isSelected()){
                         StringBuilder builder = new StringBuilder(daysString);
@@ -260,12 +260,11 @@ public class GMSchedItemActivity extends AppCompatActivity {
         final int curHour = timePicker.getCurrentHour();
         final int curMin = timePicker.getCurrentMinute();
         final boolean enabled = enabledSwitch.isChecked();
-        final boolean edit = editMode;
 
         values.put("son", enabled ? 1 : 0);
         // Both branches write the same columns. An edit updates the row with schedulerId, and
         // exactly one changed row counts as success. The screen closes either way.
-        if(edit){
+        if(editMode){
             values.put("stime", DateUtils.toTimeInt(curHour, curMin));
             values.put("sdate", DateUtils.toDateInt(calendar.getTime()));
             values.put("stype", selectedType);
@@ -294,7 +293,7 @@ public class GMSchedItemActivity extends AppCompatActivity {
      * visual mirror: red when selected, white when not.
      */
     public void wbclick(View view) {
-        Button b = ((Button)view);
+        Button b = (Button) view;
         if(b.isSelected()){
             b.setSelected(false);
             b.setTextColor(Color.WHITE);

@@ -29,7 +29,6 @@ public class ScheduleAdapter extends BaseAdapter
 	public ScheduleAdapter(Context ctx, ArrayList<ScheduleItem> itemList,GMSchedActivity schedActivity)
 	{
 		selectedPosition = -1;
-		activity = null;
 		context = ctx;
 		items = itemList;
 		activity=schedActivity;
@@ -66,11 +65,11 @@ public class ScheduleAdapter extends BaseAdapter
 			view.setBackgroundColor(Color.GREEN);
 		else
 			view.setBackgroundColor(Color.WHITE);
-		final LinearLayout layout = (LinearLayout) view.findViewById(R.id.infolinear);
-		final LinearLayout weekdayLayout = (LinearLayout) view.findViewById(R.id.siweek);
-		LinearLayout hoursOffLayout = (LinearLayout) view.findViewById(R.id.milinear);
-		if (!(layout == null)){
-			layout.setTag(Integer.valueOf(position));
+		final LinearLayout layout = view.findViewById(R.id.infolinear);
+		final LinearLayout weekdayLayout = view.findViewById(R.id.siweek);
+		LinearLayout hoursOffLayout = view.findViewById(R.id.milinear);
+		if (layout != null){
+			layout.setTag(position);
 			layout.setOnClickListener(new OnClickListener()
 			{
 	            @Override  
@@ -86,10 +85,10 @@ public class ScheduleAdapter extends BaseAdapter
 
 		ScheduleItem si = getScheduleItem(position);
 		
-		timeView=(TextView)view.findViewById(R.id.siTime);
-		dateView=(TextView)view.findViewById(R.id.siDate);
-		enableSwitch=(Switch)view.findViewById(R.id.siSwitch);
-		typeView=(TextView)view.findViewById(R.id.siType);
+		timeView=view.findViewById(R.id.siTime);
+		dateView=view.findViewById(R.id.siDate);
+		enableSwitch=view.findViewById(R.id.siSwitch);
+		typeView=view.findViewById(R.id.siType);
 
 		timeView.setText("Run time : "+DateUtils.formatTime(si.getTime()));
 		enableSwitch.setOnCheckedChangeListener(null);
@@ -118,7 +117,7 @@ public class ScheduleAdapter extends BaseAdapter
 			{
 				int i=1;
 				while (i<=7){
-					Button b = (Button)view.findViewWithTag("sib"+Integer.toString(i));
+					Button b = view.findViewWithTag("sib"+Integer.toString(i));
 					if (b!=null){
 						b.setSelected(false);
 						b.setTextColor(Color.WHITE);

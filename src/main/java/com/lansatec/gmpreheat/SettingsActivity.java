@@ -13,8 +13,6 @@ import android.preference.PreferenceActivity;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.util.ArrayList;
-
 /**
  * Preference screen. It resets out-of-range numeric settings as they change and broadcasts its
  * foreground state and a periodic ping.
@@ -30,13 +28,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
      */
     public static SettingsActivity instance;
     SharedPreferences prefs;
-
-    public SettingsActivity() {
-        new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
-    }
 
     public void sendUnlockCommand(){
         // Falls back to car "1" when no car has been chosen.
@@ -63,9 +54,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         prefs = getPreferenceScreen().getSharedPreferences();
         prefs.registerOnSharedPreferenceChangeListener(this);
 
-        SettingsActivity.this.setTheme(R.style.PrefTheme);
+        setTheme(R.style.PrefTheme);
 
-        Preference prefversion = (Preference) findPreference("eversion");
+        Preference prefversion = findPreference("eversion");
         if(prefversion!=null){
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -36,7 +36,7 @@ public class TestButton extends ListPreference {
         super.onCreateView(parent);
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.button_pref, parent, false);
-        container = (LinearLayout) rootView.findViewById(android.R.id.widget_frame);
+        container = rootView.findViewById(android.R.id.widget_frame);
 
         Button sendButton = new Button(getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
