@@ -46,8 +46,9 @@ public class DateUtils{
 	}
 	public static int getCurrentTimeInt()
 	{
-		int hours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-	    int minutes = Calendar.getInstance().get(Calendar.MINUTE);
+		Calendar now = Calendar.getInstance();
+		int hours = now.get(Calendar.HOUR_OF_DAY);
+	    int minutes = now.get(Calendar.MINUTE);
 	    return DateUtils.toTimeInt(hours,minutes);
 	}
 	public static String formatDateTime(int date,int time)

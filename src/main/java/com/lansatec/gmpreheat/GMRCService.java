@@ -84,8 +84,7 @@ public class GMRCService extends Service {
 			firedTime = -1;
 			loadSchedule();
 		} else{		
-			Calendar now = Calendar.getInstance();
-			int   timeInt = DateUtils.toTimeInt(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+			int   timeInt = DateUtils.getCurrentTimeInt();
 			Log.e("GMpreService","check sched time-"+Integer.toString(timeInt));
 			// Exact minute match. Timer ticks and pings hit the same minute several times, so the
 			// entry is removed below to launch only once.
